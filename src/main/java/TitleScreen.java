@@ -1,0 +1,72 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Shows the logo, swaps to the title after 70 ticks, then moves on after another 70. Any key skips
+ * ahead.
+ */
+class TitleScreen implements Scene {
+    boolean titleShown;
+    Image titleImage;
+    GameCanvas canvas;
+    Resources midlet;
+
+    public TitleScreen(Resources midlet, GameCanvas panel) {
+        canvas = panel;
+        this.midlet = midlet;
+    }
+    
+    @Override
+    public void start() {
+        titleShown = false;
+    }
+    
+    @Override
+    public void load() throws Exception {
+        canvas.setTimeout(70);
+        if (!titleShown) {
+            titleImage = Image.createImage("/logo.png");
+        } else {
+            titleImage = Image.createImage("/title.png");
+        }
+        midlet.game.play((byte) 4);
+    }
+    
+    @Override
+    public void unload() {
+        titleImage = null;
+    }
+
+    @Override
+    public void paint(Graphics g) {
+        int ci = canvas.getWidth();
+        int cj = canvas.getHeight();
+        g.setColor(0x55cc);
+        g.fillRect(0, 0, ci, cj);
+        g.drawImage(titleImage, ci >> 1, cj >> 1, Graphics.HCENTER
+                | Graphics.VCENTER);
+    }
+    
+    @Override
+    public void onKey(int i) {
+        // Sound is stopped before leaving, since load() started it.
+        midlet.game.stop();
+        canvas.app.nextScene();
+    }
+
+    @Override
+    public void onTimeout() {
+        if (!titleShown) {
+            try {
+                // If loading fails, the logo stays on screen for the second interval.
+                titleImage = Image.createImage("/title.png");
+            } catch (Exception exception) {
+            }
+            canvas.repaint();
+            canvas.setTimeout(70);
+            titleShown = true;
+        } else {
+            canvas.app.nextScene();
+        }
+    }
+}
