@@ -436,10 +436,10 @@ public class APPFootball extends MIDlet
         menu.addItem(4);
         
         // Options 5 to 8 stay disabled until the tutorial match is won.
-        menu.addItemEnabled(5, game.fullScreen);
-        menu.addItemEnabled(6, game.fullScreen);
-        menu.addItemEnabled(7, game.fullScreen);
-        menu.addItemEnabled(8, game.fullScreen);
+        menu.addEntry(5, game.fullScreen);
+        menu.addEntry(6, game.fullScreen);
+        menu.addEntry(7, game.fullScreen);
+        menu.addEntry(8, game.fullScreen);
         menu.addItem(9);
         screens.setScreen(menu);        
     }

@@ -5,9 +5,9 @@
  */
 public class Actor
 {
-    private Vector2D position;
-    private Vector2D velocity;
-    private Vector2D target;
+    private FixedPoint position;
+    private FixedPoint velocity;
+    private FixedPoint target;
     private byte state;
     private byte frame;
     private byte direction;
@@ -31,9 +31,9 @@ public class Actor
 
     public Actor(int x, int y, boolean reversed, int speed)
     {
-        this.position = new Vector2D(x, y);
-        this.target = new Vector2D(x, y);
-        this.velocity = new Vector2D(0, 0);
+        this.position = new FixedPoint(x, y);
+        this.target = new FixedPoint(x, y);
+        this.velocity = new FixedPoint(0, 0);
 
         this.reversed = reversed;
 
@@ -49,7 +49,7 @@ public class Actor
         this.timer = 0;
     }
 
-    public Vector2D getPosition()
+    public FixedPoint getPosition()
     {
         return this.position;
     }
@@ -64,7 +64,7 @@ public class Actor
         this.speed = (byte)speed;
     }
 
-    public Vector2D getVelocity()
+    public FixedPoint getVelocity()
     {
         return this.velocity;
     }

@@ -103,7 +103,7 @@ class FlagPicker implements Scene
                 }
                 else
                 {
-                    this.canvas.app.onFlagsSelected();
+                    this.canvas.app.update();
                 }
                 break;
         }

@@ -12,7 +12,7 @@ class GameCanvas extends Canvas implements Runnable {
 
 	private Scene current;
 
-	private h resources;
+	private Resources resources;
 	boolean paused;
 	private int progress;
 	private int timeoutTicks;
@@ -58,7 +58,7 @@ class GameCanvas extends Canvas implements Runnable {
 
 	private static int frameDelay = 1000 / 20;
 
-	public GameCanvas(h res, APPFootball app) {
+	public GameCanvas(Resources res, APPFootball app) {
 		this.app = app;
 		resources = res;
 		progress = 0;

@@ -233,7 +233,7 @@ class GameScene implements Scene, CommandListener {
         // An exit request is handled at the start of the next tick, before anything moves.
         if (exitRequested) {
             exitRequested = false;
-            canvas.app.showScene(0);
+            canvas.app.handleCommand(0);
             return;
         }
         lowerArm.move();
@@ -395,7 +395,7 @@ class GameScene implements Scene, CommandListener {
             break;
         case STATE_GAME_COMPLETE:
             if (timer <= 0) {
-                canvas.app.nextScene();
+                canvas.app.update();
                 return;
             }
             break;

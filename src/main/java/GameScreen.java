@@ -279,7 +279,7 @@ public class GameScreen implements Scene, CommandListener
 		if (this.commandPending)
 		{
 			this.commandPending = false;
-			this.canvas.app.showScreen(0);
+			this.canvas.app.handleCommand(0);
 			return;
 		}
 
@@ -429,7 +429,7 @@ public class GameScreen implements Scene, CommandListener
 			showMessage(7);
 		}
 
-		Position plainPosition = this.board.getPosition();
+		FixedPoint plainPosition = this.board.getPosition();
 
 		for (int i = 0; i < 10; i++)
 		{
@@ -643,7 +643,7 @@ public class GameScreen implements Scene, CommandListener
 		// Any key skips the current text animation.
 		if (this.pendingAction != 0)
 		{
-			this.messageBox.reset();
+			this.messageBox.stopScroll();
 		}
 
 		if (!this.messageBox.isAnimating())
@@ -681,7 +681,7 @@ public class GameScreen implements Scene, CommandListener
 		// finished.
 		if (this.timer == 0)
 		{
-			canvas.app.endMatch();
+			canvas.app.update();
 			return;
 		}
 	}
@@ -748,7 +748,7 @@ public class GameScreen implements Scene, CommandListener
 
 			int y = this.flipped ? (384 - this.selectedPiece.getPosition().getTileY()) + this.cameraY + 6 : this.selectedPiece.getPosition().getTileY() + this.cameraY + 6;
 
-			Resources.drawImageRegion(g, x - 7, y - 7, this.selectedImage, 0, 0, 14, 14);
+			Resources.drawRegion(g, x - 7, y - 7, this.selectedImage, 0, 0, 14, 14);
 		}
 
 		if ((this.targetPiece != null) && (this.state == 0))
@@ -757,7 +757,7 @@ public class GameScreen implements Scene, CommandListener
 
 			int y = this.flipped ? (384 - this.targetPiece.getPosition().getTileY()) + this.cameraY + 6 : this.targetPiece.getPosition().getTileY() + this.cameraY + 6;
 
-			Resources.drawImageRegion(g, x - 7, y - 7, this.selectedImage, 0, 13, 14, 14);
+			Resources.drawRegion(g, x - 7, y - 7, this.selectedImage, 0, 13, 14, 14);
 		}
 
 		this.renderer.drawPlayers(g, this.cameraX, this.cameraY, this.flipped);
@@ -807,11 +807,11 @@ public class GameScreen implements Scene, CommandListener
 		{
 			if (this.flipped)
 			{
-				Resources.drawImageRegion(g, (this.width >> 1) - 8, (this.height >> 1) - 40, this.pdImage, 0, 0, 16, 16);
+				Resources.drawRegion(g, (this.width >> 1) - 8, (this.height >> 1) - 40, this.pdImage, 0, 0, 16, 16);
 			}
 			else
 			{
-				Resources.drawImageRegion(g, (this.width >> 1) - 8, (this.height >> 1) + 40, this.pdImage, 0, 16, 16, 16);
+				Resources.drawRegion(g, (this.width >> 1) - 8, (this.height >> 1) + 40, this.pdImage, 0, 16, 16, 16);
 			}
 
 		}
@@ -1361,7 +1361,7 @@ public class GameScreen implements Scene, CommandListener
 		for (int i = 0; i < 10; i++)
 		{
 			Actor current = this.pieces[i];
-			Position currentPosition = current.getPosition();
+			FixedPoint currentPosition = current.getPosition();
 
 			current.getVelocity().setTile(0, 0);
 

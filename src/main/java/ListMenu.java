@@ -152,7 +152,7 @@ class ListMenu implements Scene
 
             case 5:
             case 12:
-                this.canvas.app.onMenuItemSelected(getItemId(cursor));
+                this.canvas.app.handleCommand(getItemId(cursor));
                 break;
 
             case 17:

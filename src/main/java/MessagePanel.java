@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * Scene showing one wrapped string in a scrollable box; fire, end, 5 or the OK command closes it.
  */
 class MessagePanel implements Scene, CommandListener {
-	private h resources;
+	private Resources resources;
 	GameCanvas canvas;
 
 	private int stringGroup;
@@ -19,7 +19,7 @@ class MessagePanel implements Scene, CommandListener {
 
 	Command okCommand;
 
-	public MessagePanel(h resources, GameCanvas canvas, int group, int index) {
+	public MessagePanel(Resources resources, GameCanvas canvas, int group, int index) {
 		stringGroup = group;
 		stringIndex = index;
 		this.canvas = canvas;
@@ -33,7 +33,7 @@ class MessagePanel implements Scene, CommandListener {
 		text = resources.loadStrings(stringGroup)[stringIndex];
 		// The wrap width leaves 10 px of margin and 2 px of border, matching the box that paint
 		// draws.
-		lines = h.wrapText(text, canvas.getWidth() - 10 - 2, resources.font);
+		lines = Resources.wrapText(text, canvas.getWidth() - 10 - 2, resources.font);
 
 		// maxScroll is the text height beyond the view, plus one line less a pixel; e.g. 20 lines
 		// of 12 px in a 200 px canvas: 240 - 188 + 11 = 63.

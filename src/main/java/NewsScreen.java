@@ -126,7 +126,7 @@ class NewsScreen implements Scene {
             canvas.setTimeout(1);
             canvas.repaint();
         } else {
-            canvas.app.nextScene();
+            canvas.app.update();
         }
     }
     

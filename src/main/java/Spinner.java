@@ -106,8 +106,8 @@ class Spinner {
             // While attached, the wheel copies the arm's motion and is offset by its direction.
             // reversed mirrors the y offset of the diagonal and side directions; 0 and 4 are
             // unaffected.
-            position.setRaw(activeArm.getPosition());
-            velocity.setRaw(activeArm.getVelocity());
+            position.copyFrom(activeArm.getPosition());
+            velocity.copyFrom(activeArm.getVelocity());
             switch (activeArm.getDirection()) {
             case 0:
                 position.addTiles(0, 8);

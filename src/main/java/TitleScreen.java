@@ -51,7 +51,7 @@ class TitleScreen implements Scene {
     public void onKey(int i) {
         // Sound is stopped before leaving, since load() started it.
         midlet.game.stop();
-        canvas.app.nextScene();
+        canvas.app.update();
     }
 
     @Override
@@ -66,7 +66,7 @@ class TitleScreen implements Scene {
             canvas.setTimeout(70);
             titleShown = true;
         } else {
-            canvas.app.nextScene();
+            canvas.app.update();
         }
     }
 }

@@ -13,7 +13,7 @@ import javax.microedition.rms.RecordStore;
  * Holds font metrics, settings persisted in the "prefs" record store, the current strings, and
  * static text and image helpers.
  */
-public class h {
+public class Resources {
 
 	public Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN,
 			Font.SIZE_SMALL);
@@ -40,7 +40,7 @@ public class h {
 
 	public SoundPlayer game;
 
-	public h() {
+	public Resources() {
 		// Half of the line height that lies below the baseline.
 		centerOffset = (lineHeight - baseline) >> 1;
 
@@ -272,7 +272,7 @@ public class h {
 					c >>= 1;
 			crcTable[i] = c;
 		}
-		InputStream stream = Class.forName("h").getResourceAsStream(filename);
+		InputStream stream = Class.forName("Resources").getResourceAsStream(filename);
 		// The whole file must fit this fixed buffer; reading stops at end of stream.
 		byte[] data = new byte[2710];
 		int totalRead = 0;
