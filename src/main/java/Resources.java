@@ -359,7 +359,7 @@ public class Resources {
 			if (i < index)
 				skipCount += groupSizes[i];
 		}
-		in.skip(skipCount);
+		in.skipBytes(skipCount);
 		int numStrings = in.readInt();
 		String[] strings = new String[numStrings];
 		for (int i = 0; i < numStrings; i++)
