@@ -5,6 +5,7 @@ import java.lang.reflect.Field;
 import javax.microedition.lcdui.Canvas;
 
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 /** Starts the real MIDlet in MicroEmulator's Headless host and presses its keys. */
@@ -12,7 +13,11 @@ class Phone {
 	static final int LEFT_SOFT = -21;
 	static final int RIGHT_SOFT = -22;
 
-	final APPFootball app;
+	interface Check {
+		boolean ok() throws Exception;
+	}
+
+	APPFootball app;
 
 	Phone() throws Exception {
 		Headless.main(new String[] { "--device", "handset/device.xml", "--appclassloader", "system",
@@ -21,10 +26,19 @@ class Phone {
 		settle();
 	}
 
-	/** Presses a key as the phone sends it and waits until the game has taken it. */
-	Phone press(int keyCode) throws Exception {
-		app.screens.keyPressed(keyCode);
+	/** Starts the MIDlet anew in the same host, as the phone does, keeping its record stores. */
+	void restart() throws Exception {
+		((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+		app = (APPFootball) MIDletBridge.getCurrentMIDlet();
 		settle();
+	}
+
+	/** Presses a key as the phone sends it and waits until the game has taken it. */
+	Phone press(int... keyCodes) throws Exception {
+		for (int keyCode : keyCodes) {
+			app.screens.keyPressed(keyCode);
+			settle();
+		}
 		return this;
 	}
 
@@ -35,6 +49,90 @@ class Phone {
 
 	Phone fire() throws Exception {
 		return action(Canvas.FIRE);
+	}
+
+	Phone down(int times) throws Exception {
+		for (int i = 0; i < times; i++)
+			action(Canvas.DOWN);
+		return this;
+	}
+
+	/** The game's own cheat code. */
+	Phone cheat() throws Exception {
+		return press(Canvas.KEY_POUND, Canvas.KEY_STAR, Canvas.KEY_POUND, Canvas.KEY_POUND);
+	}
+
+	/** From the title to the main menu in English. */
+	Phone toMainMenu() throws Exception {
+		press(Canvas.KEY_NUM5).fire();
+		assertTrue(app.state == 0);
+		return this;
+	}
+
+	/** Presses 5 to hurry the game along while the check holds. */
+	Phone hurry(String what, Check check) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			synchronized (app.screens) {
+				if (!check.ok())
+					break;
+				app.screens.keyPressed(Canvas.KEY_NUM5);
+			}
+			assertTrue("still " + what, System.currentTimeMillis() < end);
+			Thread.sleep(100);
+		}
+		settle();
+		return this;
+	}
+
+	/** Hurries the screen up now (a news screen, a lineup) along until the next one. */
+	Phone skip() throws Exception {
+		final Object screen = app.screens.getScreen();
+		return hurry("on " + screen, () -> app.screens.getScreen() == screen);
+	}
+
+	/** The news screen up now, after waiting for it. */
+	int news() throws Exception {
+		waitForState(3);
+		return ((NewsScreen) app.screens.getScreen()).getIndex();
+	}
+
+	/** From the main menu: a friendly of team 0 against team 1, up to its start. */
+	Phone friendly() throws Exception {
+		fire().cheat().down(1).fire().fire().fire();
+		skip();
+		return this;
+	}
+
+	/** Waits, up to 20 seconds, until the check holds. */
+	Phone waitFor(String what, Check check) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (!check.ok()) {
+			assertTrue("waited for " + what, System.currentTimeMillis() < end);
+			Thread.sleep(20);
+		}
+		settle();
+		return this;
+	}
+
+	Phone waitForState(final int state) throws Exception {
+		return waitFor("state " + state, () -> app.state == state);
+	}
+
+	GameScreen match() {
+		return (GameScreen) app.screens.getScreen();
+	}
+
+	/** Waits for kick-off in a match, then moves its score and clock to full time. */
+	Phone endMatch(int wins, int losses) throws Exception {
+		waitFor("kick-off", () -> match().state == 0);
+		synchronized (app.screens) {
+			GameScreen match = match();
+			match.wins = (byte) wins;
+			match.losses = (byte) losses;
+			match.startTime -= (app.game.level * 60 + 1) * 1000L;
+		}
+		return this;
 	}
 
 	/** Waits until the canvas has loaded its scene and the last key has been taken. */
@@ -48,21 +146,10 @@ class Phone {
 			assertTrue("the canvas did not settle", System.currentTimeMillis() < end);
 			Thread.sleep(10);
 		}
-		Thread.sleep(120);
+		Thread.sleep(100);
 	}
 
-	/** Waits, up to the given seconds, until the game reaches the state. */
-	Phone waitForState(int state, int seconds) throws Exception {
-		long end = System.currentTimeMillis() + seconds * 1000L;
-		while (app.state != state) {
-			assertTrue("state " + app.state + ", not " + state, System.currentTimeMillis() < end);
-			Thread.sleep(20);
-		}
-		settle();
-		return this;
-	}
-
-	/** Reads a field of a scene that the game keeps to itself. */
+	/** Reads a field that a class keeps to itself. */
 	static Object field(Object owner, String name) throws Exception {
 		Field f = owner.getClass().getDeclaredField(name);
 		f.setAccessible(true);

@@ -9,21 +9,26 @@ import org.junit.Test;
 public class StartTest {
 
 	@Test
-	public void titleGivesWayToTheLanguageMenuAndEnglishToTheMainMenu() throws Exception {
+	public void titleLeadsToTheLanguageMenuUntilALanguageIsSaved() throws Exception {
 		Phone phone = new Phone();
-		APPFootball app = phone.app;
-		assertEquals(12, app.state);
-		assertTrue(app.screens.getScreen() instanceof TitleScreen);
+		assertEquals(12, phone.app.state);
+		assertTrue(phone.app.screens.getScreen() instanceof TitleScreen);
 
 		phone.press(Canvas.KEY_NUM5);
-		assertEquals(13, app.state);
-		assertFalse(app.game.languageSet);
+		assertEquals(13, phone.app.state);
+		assertFalse(phone.app.game.languageSet);
 
 		phone.fire();
-		assertEquals(0, app.state);
-		assertTrue(app.screens.getScreen() instanceof ListMenu);
-		assertTrue(app.game.languageSet);
-		assertEquals(0, app.game.languageIndex);
-		assertEquals("Menu", app.game.strings[19]);
+		assertEquals(0, phone.app.state);
+		assertTrue(phone.app.screens.getScreen() instanceof ListMenu);
+		assertEquals(0, phone.app.game.languageIndex);
+		assertEquals("Menu", phone.app.game.strings[19]);
+
+		// Exit saves the language; the next start goes from the title to the main menu.
+		phone.down(3).fire().restart();
+		assertEquals(12, phone.app.state);
+		assertTrue(phone.app.game.languageSet);
+		phone.press(Canvas.KEY_NUM5);
+		assertEquals(0, phone.app.state);
 	}
 }

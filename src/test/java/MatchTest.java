@@ -1,0 +1,140 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+public class MatchTest {
+
+	@Test
+	public void tutorialWonOpensTheModesAndLostKeepsThemLocked() throws Exception {
+		final Phone phone = new Phone().toMainMenu().fire();
+		boolean[] wins = { false, true };
+		for (boolean win : wins) {
+			phone.fire();
+			assertEquals(0, phone.news());
+			phone.skip();
+			assertEquals(2, phone.app.state);
+			assertTrue(phone.match().tutorial);
+			phone.hurry("in the tutorial lines", () -> phone.match().state == 1);
+			if (win)
+				phone.waitFor("kick-off", () -> phone.match().state == 0).cheat();
+			else
+				phone.endMatch(0, 1);
+
+			assertEquals(win ? 2 : 1, phone.news());
+			assertEquals(win, phone.app.game.fullScreen);
+			phone.skip();
+			assertEquals(1, phone.app.state);
+			phone.down(1);
+			assertEquals(win ? 1 : 5, MenuTest.cursor(phone));
+			phone.action(Canvas.UP);
+		}
+	}
+
+	@Test
+	public void friendlyPicksTwoTeamsAndItsResultGradesAndUnlocks() throws Exception {
+		Phone phone = new Phone().toMainMenu().fire().cheat().down(1).fire();
+		assertEquals(7, phone.app.state);
+		FlagPicker picker = (FlagPicker) phone.app.screens.getScreen();
+		phone.action(Canvas.RIGHT).fire();
+		assertEquals(1, picker.getLockedIndex());
+		assertEquals(2, picker.getCursorIndex());
+		phone.action(Canvas.LEFT);
+		assertEquals(0, picker.getCursorIndex());
+		phone.action(Canvas.LEFT);
+		assertEquals(3, picker.getCursorIndex());
+		phone.fire();
+		assertEquals(3, phone.news());
+		assertEquals(1, phone.app.game.getViewX());
+		assertEquals(3, phone.app.game.getViewY());
+
+		phone.skip().endMatch(2, 1);
+		assertEquals(8, phone.news());
+		assertArrayEquals(new boolean[] { false, false, false, true }, phone.app.game.optionFlags);
+
+		phone.skip().cheat().down(1).fire().fire();
+		picker = (FlagPicker) phone.app.screens.getScreen();
+		phone.action(Canvas.LEFT);
+		assertEquals(7, picker.getCursorIndex());
+		phone.fire().skip().endMatch(0, 3);
+		assertEquals(4, phone.news());
+	}
+
+	@Test
+	public void pauseKeepsTheMatchAndSurvivesTheHostPausing() throws Exception {
+		Phone phone = new Phone().toMainMenu().friendly();
+		GameScreen match = phone.match();
+		phone.waitFor("kick-off", () -> match.state == 0);
+		match.wins = 2;
+		Thread.sleep(1200);
+		phone.press(Phone.RIGHT_SOFT).waitForState(10);
+		int clock = match.elapsedSeconds;
+		Thread.sleep(1200);
+
+		phone.fire();
+		assertEquals(2, phone.app.state);
+		assertSame(match, phone.app.screens.getScreen());
+		assertEquals(2, match.wins);
+		phone.waitFor("a tick", () -> match.elapsedSeconds > 0);
+		assertTrue(match.elapsedSeconds >= clock && match.elapsedSeconds <= clock + 1);
+
+		phone.app.pauseApp();
+		assertEquals(10, phone.app.state);
+		phone.app.startApp();
+		phone.settle();
+		assertEquals(10, phone.app.state);
+		assertTrue(phone.app.screens.getScreen() instanceof ListMenu);
+
+		phone.down(1).fire();
+		assertEquals(1, phone.app.state);
+
+		phone.cheat().down(4).fire();
+		assertEquals(9, phone.app.state);
+		phone.press(Phone.RIGHT_SOFT).waitForState(10);
+		phone.app.pauseApp();
+		phone.app.startApp();
+		phone.settle();
+		assertEquals(10, phone.app.state);
+		phone.fire();
+		assertEquals(9, phone.app.state);
+	}
+
+	@Test
+	public void goalsKickOffHalfTimeAndFullTime() throws Exception {
+		final Phone phone = new Phone().toMainMenu().friendly();
+		final GameScreen match = phone.match();
+		phone.waitFor("kick-off", () -> match.state == 0);
+		assertTrue(match.playerTop);
+
+		synchronized (phone.app.screens) {
+			match.board.setArm(null);
+			match.board.getPosition().setTile(128, 350);
+			match.board.getVelocity().setRaw(0, 200);
+		}
+		phone.waitFor("the goal", () -> match.state != 0);
+		assertEquals(1, match.wins);
+		assertFalse(match.playerTop);
+		phone.waitFor("the count-down", () -> match.state == 4);
+		assertFalse(match.board.getActiveArm().isReversed());
+
+		synchronized (phone.app.screens) {
+			match.startTime -= (phone.app.game.level * 30 + 1) * 1000L;
+		}
+		phone.waitFor("half time", () -> match.flipped);
+		phone.waitFor("kick-off", () -> match.state == 0);
+		Thread.sleep(1500);
+		assertTrue(match.flipped);
+		assertTrue(match.elapsedSeconds > phone.app.game.level * 30);
+
+		synchronized (phone.app.screens) {
+			match.startTime -= (phone.app.game.level * 30) * 1000L;
+		}
+		int news = phone.news();
+		assertTrue(news >= 4 && news <= 9);
+	}
+}
