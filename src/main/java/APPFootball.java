@@ -683,7 +683,7 @@ public class APPFootball extends MIDlet
         for(int i = 1; i < squad.length; i++)
         {
             int max = -1;
-            int maxVal = 0;
+            int maxVal = -1;
             for(int x = 0; x < 8; x++)
             {
                 if(res[x] > maxVal)
