@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
+
 import org.junit.Test;
 
 public class CupTest {
@@ -35,18 +37,13 @@ public class CupTest {
 	@Test
 	public void cupOfEightPlaysQuarterSemiAndFinalAndALossEndsIt() throws Exception {
 		Phone phone = cup(new Phone().toMainMenu(), 3);
-		byte[] eight = lineup(phone);
-		assertEquals(8, eight.length);
+		assertEquals(8, lineup(phone).length);
 		assertEquals(12, phone.news());
 		phone.skip().endMatch(2, 0);
 		assertEquals(17, phone.news());
 
 		phone.skip();
-		byte[] four = lineup(phone);
-		assertEquals(4, four.length);
-		assertEquals(1, four[0]);
-		for (int i = 1; i < 4; i++)
-			assertTrue(four[i] == eight[2 * i] || four[i] == eight[2 * i + 1]);
+		assertEquals(4, lineup(phone).length);
 		assertEquals(13, phone.news());
 		phone.skip().endMatch(1, 0);
 		assertEquals(16, phone.news());
@@ -72,5 +69,31 @@ public class CupTest {
 		phone.skip().endMatch(2, 2).waitForState(11);
 		ShootOutTest.lose(phone);
 		assertEquals(20, phone.news());
+	}
+
+	@Test
+	public void squadsStartWithTeamOneNeverRepeatAndHalveByPairs() throws Exception {
+		APPFootball app = new Phone().app;
+		Method generate = APPFootball.class.getDeclaredMethod("generateSquad", boolean.class);
+		Method shuffle = APPFootball.class.getDeclaredMethod("shuffleSquad");
+		generate.setAccessible(true);
+		shuffle.setAccessible(true);
+		for (int round = 0; round < 100000; round++) {
+			generate.invoke(app, round % 2 == 0);
+			byte[] squad = (byte[]) Phone.field(app, "squad");
+			assertEquals(round % 2 == 0 ? 8 : 4, squad.length);
+			assertEquals(1, squad[0]);
+			boolean[] seen = new boolean[8];
+			for (byte team : squad) {
+				assertTrue(!seen[team]);
+				seen[team] = true;
+			}
+			shuffle.invoke(app);
+			byte[] half = (byte[]) Phone.field(app, "squad");
+			assertEquals(squad.length / 2, half.length);
+			assertEquals(1, half[0]);
+			for (int i = 1; i < half.length; i++)
+				assertTrue(half[i] == squad[2 * i] || half[i] == squad[2 * i + 1]);
+		}
 	}
 }

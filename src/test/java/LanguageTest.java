@@ -7,7 +7,7 @@ import org.junit.Test;
 public class LanguageTest {
 
 	@Test
-	public void deutschFromTheLanguageMenuLoadsGermanStrings() throws Exception {
+	public void theLanguageMenuAndSettingsLanguageReloadTheStrings() throws Exception {
 		Phone phone = new Phone().press(Canvas.KEY_NUM5);
 		assertEquals(13, phone.app.state);
 
@@ -17,6 +17,15 @@ public class LanguageTest {
 		assertEquals("Menü", phone.app.game.strings[19]);
 		String[] menu = (String[]) Phone.field(phone.app.screens.getScreen(), "entries");
 		assertEquals("Spielen", menu[0]);
+
+		phone.down(1).fire().fire();
+		assertEquals(13, phone.app.state);
+		phone.down(4).fire();
+		assertEquals(0, phone.app.state);
+		assertEquals(4, phone.app.game.languageIndex);
+		assertEquals("Menú", phone.app.game.strings[19]);
+		menu = (String[]) Phone.field(phone.app.screens.getScreen(), "entries");
+		assertEquals("Jugar", menu[0]);
 	}
 
 	@Test
