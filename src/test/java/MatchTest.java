@@ -69,17 +69,17 @@ public class MatchTest {
 	public void pauseKeepsTheMatchAndSurvivesTheHostPausing() throws Exception {
 		Phone phone = new Phone().toMainMenu().friendly();
 		GameScreen match = phone.match();
-		phone.waitFor("kick-off", () -> match.state == 0);
-		match.wins = 2;
+		phone.when("play", () -> match.state == 0, () -> match.wins = 2);
 		Thread.sleep(1200);
 		phone.press(Phone.RIGHT_SOFT).waitForState(10);
 		int clock = match.elapsedSeconds;
+		String score = match.scoreText;
 		Thread.sleep(1200);
 
 		phone.fire();
 		assertEquals(2, phone.app.state);
 		assertSame(match, phone.app.screens.getScreen());
-		assertEquals(2, match.wins);
+		assertEquals(score, match.scoreText);
 		phone.waitFor("a tick", () -> match.elapsedSeconds > 0);
 		assertTrue(match.elapsedSeconds >= clock && match.elapsedSeconds <= clock + 1);
 
@@ -108,32 +108,28 @@ public class MatchTest {
 	public void goalsKickOffHalfTimeAndFullTime() throws Exception {
 		final Phone phone = new Phone().toMainMenu().friendly();
 		final GameScreen match = phone.match();
-		phone.waitFor("kick-off", () -> match.state == 0);
 		assertTrue(match.playerTop);
-
-		synchronized (phone.app.screens) {
+		phone.when("play", () -> match.state == 0, () -> {
 			match.board.setArm(null);
 			match.board.getPosition().setTile(128, 350);
 			match.board.getVelocity().setRaw(0, 200);
-		}
+		});
 		phone.waitFor("the goal", () -> match.state != 0);
 		assertEquals(1, match.wins);
 		assertFalse(match.playerTop);
 		phone.waitFor("the count-down", () -> match.state == 4);
 		assertFalse(match.board.getActiveArm().isReversed());
 
-		synchronized (phone.app.screens) {
-			match.startTime -= (phone.app.game.level * 30 + 1) * 1000L;
-		}
+		phone.when("play", () -> match.state == 0,
+				() -> match.startTime -= (phone.app.game.level * 30 + 1) * 1000L);
 		phone.waitFor("half time", () -> match.flipped);
 		phone.waitFor("kick-off", () -> match.state == 0);
 		Thread.sleep(1500);
 		assertTrue(match.flipped);
 		assertTrue(match.elapsedSeconds > phone.app.game.level * 30);
 
-		synchronized (phone.app.screens) {
-			match.startTime -= (phone.app.game.level * 30) * 1000L;
-		}
+		phone.when("play", () -> match.state == 0,
+				() -> match.startTime -= (phone.app.game.level * 30) * 1000L);
 		int news = phone.news();
 		assertTrue(news >= 4 && news <= 9);
 	}

@@ -123,16 +123,26 @@ class Phone {
 		return (GameScreen) app.screens.getScreen();
 	}
 
-	/** Waits for kick-off in a match, then moves its score and clock to full time. */
-	Phone endMatch(int wins, int losses) throws Exception {
-		waitFor("kick-off", () -> match().state == 0);
-		synchronized (app.screens) {
-			GameScreen match = match();
+	/** Waits until the check holds between two frames, and then makes the change there. */
+	Phone when(String what, final Check check, final Runnable change) throws Exception {
+		return waitFor(what, () -> {
+			synchronized (app.screens) {
+				if (!check.ok())
+					return false;
+				change.run();
+				return true;
+			}
+		});
+	}
+
+	/** Waits for play in a match, then moves its score and clock to full time. */
+	Phone endMatch(final int wins, final int losses) throws Exception {
+		final GameScreen match = match();
+		return when("play", () -> match.state == 0, () -> {
 			match.wins = (byte) wins;
 			match.losses = (byte) losses;
 			match.startTime -= (app.game.level * 60 + 1) * 1000L;
-		}
-		return this;
+		});
 	}
 
 	/** Waits until the canvas has loaded its scene and the last key has been taken. */

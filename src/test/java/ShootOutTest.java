@@ -7,11 +7,10 @@ public class ShootOutTest {
 	/** Waits for the count-down after the other side's shot and leaves the scene a goal behind. */
 	static void lose(Phone phone) throws Exception {
 		final GameScene scene = (GameScene) phone.app.screens.getScreen();
-		phone.waitFor("the other side's shot", () -> scene.phase == 5 && !scene.playerTurn);
-		synchronized (phone.app.screens) {
+		phone.when("the other side's shot", () -> scene.phase == 5 && !scene.playerTurn, () -> {
 			scene.roundCount = 10;
 			scene.scoreB = (byte) (scene.scoreA + 1);
-		}
+		});
 	}
 
 	@Test
@@ -24,7 +23,6 @@ public class ShootOutTest {
 		assertEquals(phone.app.game.strings[27 + 2], scene.subText);
 		assertEquals(3, scene.totalScore);
 
-		scene.scoreA = 0;
 		lose(phone);
 		phone.waitFor("the end", () -> scene.phase == 7);
 		assertEquals("Total: " + (3 + scene.scoreA) + " goals", scene.statusText);
