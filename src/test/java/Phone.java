@@ -10,7 +10,6 @@ import org.microemu.app.Headless;
 
 /** Starts the real MIDlet in MicroEmulator's Headless host and presses its keys. */
 class Phone {
-	static final int LEFT_SOFT = -21;
 	static final int RIGHT_SOFT = -22;
 
 	interface Check {
