@@ -9,7 +9,7 @@ public class CupTest {
 
 	/** From the main menu: the Play menu, unlocked by the cheat code, and its mode at row 'mode'. */
 	static Phone cup(Phone phone, int mode) throws Exception {
-		phone.fire().cheat().down(mode).fire();
+		phone.fire().mode(mode);
 		assertEquals(8, phone.app.state);
 		return phone;
 	}

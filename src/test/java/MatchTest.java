@@ -38,7 +38,7 @@ public class MatchTest {
 
 	@Test
 	public void friendlyPicksTwoTeamsAndItsResultGradesAndUnlocks() throws Exception {
-		Phone phone = new Phone().toMainMenu().fire().cheat().down(1).fire();
+		Phone phone = new Phone().toMainMenu().fire().mode(1);
 		assertEquals(7, phone.app.state);
 		FlagPicker picker = (FlagPicker) phone.app.screens.getScreen();
 		phone.action(Canvas.RIGHT).fire();
@@ -57,7 +57,7 @@ public class MatchTest {
 		assertEquals(8, phone.news());
 		assertArrayEquals(new boolean[] { false, false, false, true }, phone.app.game.optionFlags);
 
-		phone.skip().cheat().down(1).fire().fire();
+		phone.skip().mode(1).fire();
 		picker = (FlagPicker) phone.app.screens.getScreen();
 		phone.action(Canvas.LEFT);
 		assertEquals(7, picker.getCursorIndex());
@@ -93,7 +93,7 @@ public class MatchTest {
 		phone.down(1).fire();
 		assertEquals(1, phone.app.state);
 
-		phone.cheat().down(4).fire();
+		phone.mode(4);
 		assertEquals(9, phone.app.state);
 		phone.press(Phone.RIGHT_SOFT).waitForState(10);
 		phone.app.pauseApp();

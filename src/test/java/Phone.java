@@ -61,6 +61,11 @@ class Phone {
 		return press(Canvas.KEY_POUND, Canvas.KEY_STAR, Canvas.KEY_POUND, Canvas.KEY_POUND);
 	}
 
+	/** In the Play menu: unlocks its modes with the cheat code and opens the one at the row. */
+	Phone mode(int row) throws Exception {
+		return cheat().down(row).fire();
+	}
+
 	/** From the title to the main menu in English. */
 	Phone toMainMenu() throws Exception {
 		press(Canvas.KEY_NUM5).fire();
@@ -98,7 +103,7 @@ class Phone {
 
 	/** From the main menu: a friendly of team 0 against team 1, up to its start. */
 	Phone friendly() throws Exception {
-		fire().cheat().down(1).fire().fire().fire();
+		fire().mode(1).fire().fire();
 		skip();
 		return this;
 	}

@@ -15,7 +15,7 @@ public class ShootOutTest {
 
 	@Test
 	public void aWonLevelMeetsTheNextTeamAndALossKeepsTheBest() throws Exception {
-		Phone phone = new Phone().toMainMenu().fire().cheat().down(4).fire();
+		Phone phone = new Phone().toMainMenu().fire().mode(4);
 		assertEquals(9, phone.app.state);
 		GameScene scene = (GameScene) phone.app.screens.getScreen();
 		phone.waitFor("the intro", () -> scene.phase == 1).cheat();
