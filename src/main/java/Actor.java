@@ -440,6 +440,7 @@ public class Actor
         this.target.setTile(x, y);
         this.direction = (byte)dir;
         this.state = 2;
+        this.frame = 0;
     }
 
     public void die()

@@ -801,7 +801,7 @@ public class GameScreen implements Scene, CommandListener
 		}
 
 		g.setColor(0);
-		g.drawString(this.gameHost.strings[19], this.width, this.height, 24 | 16);
+		g.drawString(this.gameHost.strings[19], this.width, this.height, 8 | 32);
 
 		if ((this.state == 4) && ((this.timer & 0x4) != 0))
 		{

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -69,7 +70,18 @@ public class MatchTest {
 	public void pauseKeepsTheMatchAndSurvivesTheHostPausing() throws Exception {
 		Phone phone = new Phone().toMainMenu().friendly();
 		GameScreen match = phone.match();
-		phone.when("play", () -> match.state == 0, () -> match.wins = 2);
+		final Image screen = Image.createImage(match.width, match.height);
+		phone.when("play", () -> match.state == 0, () -> {
+			match.wins = 2;
+			match.paint(screen.getGraphics());
+		});
+		int[] corner = new int[match.labelWidth * phone.app.game.lineHeight];
+		screen.getRGB(corner, 0, match.labelWidth, match.width - match.labelWidth,
+				match.height - phone.app.game.lineHeight, match.labelWidth, phone.app.game.lineHeight);
+		boolean label = false;
+		for (int pixel : corner)
+			label |= (pixel & 0xFFFFFF) == 0;
+		assertTrue("the menu label at the bottom right", label);
 		Thread.sleep(1200);
 		phone.press(Phone.RIGHT_SOFT).waitForState(10);
 		int clock = match.elapsedSeconds;

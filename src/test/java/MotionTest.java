@@ -77,6 +77,14 @@ public class MotionTest {
 		assertEquals(28, a.getPosition().getTileX());
 		assertEquals(347, a.getPosition().getTileY());
 		assertTrue(a.getVelocity().isZero());
+
+		a = facing(7);
+		a.setManual(true);
+		a.turnTo(7, false);
+		for (int i = 0; i < 3; i++)
+			a.move();
+		a.place(128, 192, 7);
+		assertEquals(1 + (7 << 3) + 7, a.getFrameIndex());
 	}
 
 	static int shoot(int x, int y, int vx, int vy, Spinner ball) {
