@@ -36,6 +36,7 @@ class NewsScreen implements Scene {
     public void load() throws Exception {
         newsImage = Image.createImage("/news.png");
         String s[] = midlet.loadStrings(2);
+        boolean reloaded = textStarted;
         textPanel.loadImage();
         // Guarded so reloading the scene does not restart the panel text.
         if (!textStarted) {
@@ -55,7 +56,7 @@ class NewsScreen implements Scene {
         // Width minus 2 leaves room for the 1 px border on each side.
         lines = Resources.wrapText(s1.toUpperCase(), newsImage.getWidth() - 2,
                 midlet.font);
-        canvas.setTimeout(textStarted ? 1 : 40);
+        canvas.setTimeout(reloaded ? 1 : 40);
     }
     
     @Override

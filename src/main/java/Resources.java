@@ -96,6 +96,7 @@ public class Resources {
 				optionFlags[1] = readFlag(data[9]);
 				optionFlags[2] = readFlag(data[10]);
 				optionFlags[3] = readFlag(data[11]);
+				store.closeRecordStore();
 			}
 		} catch (Exception _e) {
 		}
@@ -148,6 +149,7 @@ public class Resources {
 					store.addRecord(data, 0, data.length);
 				else
 					store.setRecord(1, data, 0, data.length);
+				store.closeRecordStore();
 			}
 		} catch (Exception _e) {
 		}
@@ -201,9 +203,10 @@ public class Resources {
 					continue;
 			}
 
-			// A single word wider than the width is cut at i rather than emitted as an empty line.
+			// A single word wider than the width is cut at i, or at the end of the text, rather than
+			// emitted as an empty line.
 			if (wordEnd == lineStart)
-				wordEnd = i;
+				wordEnd = i + 1 < len ? i : len;
 			char next = wordEnd < len ? text.charAt(wordEnd) : '\0';
 			strings.addElement(text.substring(lineStart,
 					next == hyphenChar ? wordEnd + 1 : wordEnd));
@@ -251,7 +254,7 @@ public class Resources {
 		if (start == -1)
 			return str;
 		return new StringBuffer().append(str.substring(0, start)).append(repl)
-				.append(str.substring(start + 1)).toString();
+				.append(str.substring(start + old.length())).toString();
 	}
 
 	/**
@@ -282,6 +285,7 @@ public class Resources {
 			if (read > 0)
 				totalRead += read;
 		} while (read >= 0);
+		stream.close();
 		// The blue entry is found on the first pass only, because later passes see it already
 		// overwritten.
 		int transparentIndex = -1;

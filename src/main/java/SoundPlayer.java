@@ -82,9 +82,11 @@ public class SoundPlayer implements PlayerListener
    public void playerUpdate(Player player, String event, Object eventData) {
         if(event=="endOfMedia")
         {
-            // When a clip ends, its resources are freed and no sound is current.
+            // When a clip ends, its resources are freed, and if it was the current one no sound is
+            // current.
             player.deallocate();
-            actualSound=-1;
+            if(actualSound != -1 && sound[actualSound] == player)
+                actualSound=-1;
             
         }
     }
