@@ -12,7 +12,7 @@ class FlagPicker implements Scene
     Image flagsImage;
     int lockedIndex;
     int cursorIndex;
-    panelWidth textBox;
+    ManagerPanel textBox;
 
     public FlagPicker(Resources resources, GameCanvas canvas)
     {
@@ -87,7 +87,7 @@ class FlagPicker implements Scene
                 {
                     this.lockedIndex = this.cursorIndex;
                     // If the image cannot load, the picker carries on with no text box.
-                    this.textBox = new panelWidth(this.resources, this.canvas.getWidth(), this.canvas.getHeight(), this.lockedIndex);
+                    this.textBox = new ManagerPanel(this.resources, this.canvas.getWidth(), this.canvas.getHeight(), this.lockedIndex);
 
                     try
                     {

@@ -37,16 +37,16 @@ class GameScene implements Scene, CommandListener {
 
     byte scoreB;
     MatchRenderer stage;
-    private Spinner wheel;
+    private Ball ball;
     boolean playerTurn;
-    private Actor lowerArm;
-    private Actor upperArm;
+    private Actor keeper;
+    private Actor shooter;
     int targetNumber;
     boolean correctGuess;
     boolean numberKeyUsed;
     int targetAngle;
     byte[] levelOrder;
-    int wheelX;
+    int arrowX;
     Random random;
     Image arrowImage;
     int timer;
@@ -57,7 +57,7 @@ class GameScene implements Scene, CommandListener {
     short totalScore;
     GameCanvas canvas;
     private Resources midlet;
-    panelWidth dialog;
+    ManagerPanel dialog;
     boolean resumed;
 
     int offsetX;
@@ -89,20 +89,20 @@ class GameScene implements Scene, CommandListener {
         width = canvas.getWidth();
         height = canvas.getHeight();
         stage.setBounds(width, height);
-        stage.ball = new Spinner(128, 96);
-        wheel = stage.ball;
+        stage.ball = new Ball(128, 96);
+        ball = stage.ball;
         // Shift binds looser than minus, so this is -((256 - width) >> 1), which centres a
         // 256-wide pitch. For width 176 it gives -40.
         offsetX = -(0x100 - width >> 1);
         // The left edge of the guess arrow grid. For width 176 it is -40 + 106 = 66.
-        wheelX = offsetX + 105 + 1;
+        arrowX = offsetX + 105 + 1;
         random = new Random();
         playerTurn = false;
         levelIndex = 0;
         roundCount = 0;
         totalScore = 0;
-        // A squared distance of 96 * 96. paint shows the guess arrow only while the wheel is
-        // nearer upperArm than this.
+        // A squared distance of 96 * 96. paint shows the guess arrow only while the ball is
+        // nearer shooter than this.
         speed = 9216;
         if (resumed) {
             stage.setKitColors(midlet.getViewX(), midlet.getViewY());
@@ -110,16 +110,16 @@ class GameScene implements Scene, CommandListener {
             // levelOrder wraps every 7 levels.
             stage.setKitColors(1, levelOrder[levelIndex % 7]);
         }
-        upperArm = new Actor(128, 36, false, 4);
-        lowerArm = new Actor(128, 192, true, 0);
+        shooter = new Actor(128, 36, false, 4);
+        keeper = new Actor(128, 192, true, 0);
         stage.players = new Actor[2];
-        stage.players[0] = upperArm;
-        stage.players[1] = lowerArm;
+        stage.players[0] = shooter;
+        stage.players[1] = keeper;
         if (!resumed) {
             phase = STATE_INIT;
             // The intro text is kept in pendingMessage because the dialog image is only loaded in
             // load().
-            dialog = new panelWidth(midlet, canvas.getWidth(), canvas
+            dialog = new ManagerPanel(midlet, canvas.getWidth(), canvas
                     .getHeight(), 1);
             String s;
             if (midlet.selection == 1) {
@@ -199,8 +199,8 @@ class GameScene implements Scene, CommandListener {
                         | Graphics.TOP);
             }
         }
-        int dist = wheel.getPosition()
-                .distanceSquared(upperArm.getPosition());
+        int dist = ball.getPosition()
+                .distanceSquared(shooter.getPosition());
         if (phase == STATE_ANIM_GUESS && dist < speed) {
             // Arrow cells are laid out 3 per row, 15x8 each: 1 and 4 sit at x 0, 2 and 5 at 15, 3
             // and 6 at 30. Numbers above 3 go on the second row.
@@ -212,12 +212,12 @@ class GameScene implements Scene, CommandListener {
             // timer drops by one each tick, so the arrow blinks against a white box. The source
             // strip is 8 px per number; number 5 reads from y 32.
             if ((timer & 1) == 0) {
-                Resources.drawRegion(g, wheelX + xOff, 5
+                Resources.drawRegion(g, arrowX + xOff, 5
                         + yOff, arrowImage, 0, (targetNumber - 1) << 3,
                         15, 8);
             } else {
                 g.setColor(0xffffff);
-                g.fillRect(wheelX + xOff, 5 + yOff, 15, 8);
+                g.fillRect(arrowX + xOff, 5 + yOff, 15, 8);
             }
         }
       g.setColor(0x000000);
@@ -236,9 +236,9 @@ class GameScene implements Scene, CommandListener {
             canvas.app.handleCommand(0);
             return;
         }
-        lowerArm.move();
-        upperArm.move();
-        wheel.update();
+        keeper.move();
+        shooter.move();
+        ball.update();
         // timer counts down in every phase, and each phase only tests it with <= 0.
         timer--;
         switch (phase) {
@@ -265,20 +265,20 @@ class GameScene implements Scene, CommandListener {
             }
             break;
         case STATE_ANIM_GUESS:
-            upperArm.aimAt(wheel.getPosition().getTileX(), wheel
+            shooter.aimAt(ball.getPosition().getTileX(), ball
                     .getPosition().getTileY(), 3);
-            // 121 is 11 squared: the guess ends when upperArm comes within 11 units of the wheel.
-            if (upperArm.getPosition().distanceSquared(wheel.getPosition()) <= 121) {
+            // 121 is 11 squared: the guess ends when shooter comes within 11 units of the ball.
+            if (shooter.getPosition().distanceSquared(ball.getPosition()) <= 121) {
                 phase = STATE_RESOLVE_ROUND;
                 // The text uses targetNumber before the no-key branch below overwrites it with 5.
                 statusText = midlet.strings[11] + " "
                         + targetNumber;
                 // On a player turn with no number key pressed, the shot goes to the centre (0x80)
-                // at half speed and upperArm dies.
+                // at half speed and shooter dies.
                 if (!numberKeyUsed && playerTurn) {
                     targetAngle = 0x80;
                     targetNumber = 5;
-                    upperArm.die();
+                    shooter.die();
                 } else {
                     // Column 0, 1 or 2 of the arrow grid picks the target x 0x76, 0x80 or 0x8a,
                     // which is passed as the launch point at y 24.
@@ -292,26 +292,26 @@ class GameScene implements Scene, CommandListener {
                     }
                 }
                 FixedPoint fixedpoint = new FixedPoint(targetAngle, 24);
-                wheel.launch(fixedpoint);
+                ball.launch(fixedpoint);
                 if (!numberKeyUsed && playerTurn) {
-                    wheel.getVelocity().halve();
+                    ball.getVelocity().halve();
                 }
                 midlet.game.play((byte) 0);
             }
             break;
         case STATE_RESOLVE_ROUND:
-            if (wheel.getPosition().getTileY() <= lowerArm.getPosition()
+            if (ball.getPosition().getTileY() <= keeper.getPosition()
                     .getTileY()) {
                 timer = 50;
                 int i = (targetNumber - 1) % 3;
                 int j;
-                // On a player turn a wrong guess lets lowerArm take the wheel. On the other turn a
+                // On a player turn a wrong guess lets keeper take the ball. On the other turn a
                 // correct guess does the same. The remaining cases score for the side whose turn
                 // it is.
                 if (correctGuess != playerTurn) {
                     statusText = midlet.strings[12];
                     j = targetAngle;
-                    wheel.setArm(lowerArm);
+                    ball.setOwner(keeper);
                 } else {
                     statusText = midlet.strings[13];
                     if (playerTurn) {
@@ -319,7 +319,7 @@ class GameScene implements Scene, CommandListener {
                     } else {
                         scoreB++;
                     }
-                    // After a score, lowerArm is moved away from the shot: 0x76 and 0x80 go to
+                    // After a score, keeper is moved away from the shot: 0x76 and 0x80 go to
                     // 0x8a, and 0x8a goes to 0x76.
                     if (targetAngle == 0x76) {
                         j = 0x8a;
@@ -329,8 +329,8 @@ class GameScene implements Scene, CommandListener {
                         j = 0x76;
                     }
                 }
-                lowerArm.place(j, lowerArm.getPosition().getTileY(), 0);
-                wheel.update();
+                keeper.place(j, keeper.getPosition().getTileY(), 0);
+                ball.update();
                 phase = STATE_COUNTDOWN;
             }
             break;
@@ -358,8 +358,8 @@ class GameScene implements Scene, CommandListener {
                 if (resumed) {
                     phase = STATE_GAME_COMPLETE;
                 } else if (scoreA > scoreB) {
-                    lowerArm.toggleReversed();
-                    lowerArm.toggleReversed();
+                    keeper.toggleReversed();
+                    keeper.toggleReversed();
                     advanceLevel(true);
                 } else {
                     timer = 50;
@@ -421,9 +421,9 @@ class GameScene implements Scene, CommandListener {
         subText = scoreA + " - " + scoreB;
         phase = STATE_ANIM_ROUND;
         timer = 30;
-        lowerArm.place(128, 36, 0);
-        upperArm.place(128, 192, 4);
-        wheel.setPosition(128, 96);
+        keeper.place(128, 36, 0);
+        shooter.place(128, 192, 4);
+        ball.setPosition(128, 96);
         // Every second round speed shrinks by 230/256, for example 9216 to 8280, with a floor of
         // 1500.
         if ((roundCount & 1) == 0) {
@@ -433,8 +433,8 @@ class GameScene implements Scene, CommandListener {
             }
         }
         if (flag) {
-            lowerArm.toggleReversed();
-            upperArm.toggleReversed();
+            keeper.toggleReversed();
+            shooter.toggleReversed();
         }
     }
 

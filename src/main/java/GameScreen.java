@@ -42,7 +42,7 @@ public class GameScreen implements Scene, CommandListener
 	protected Actor[] pieces;
 	protected Actor selectedPiece;
 	protected Actor targetPiece;
-	protected Spinner board;
+	protected Ball ball;
 	Random		random;
 
 	byte		wins;
@@ -61,7 +61,7 @@ public class GameScreen implements Scene, CommandListener
 	boolean clockHidden = true;
 
 	MatchRenderer renderer = new MatchRenderer();
-	private panelWidth messageBox;
+	private ManagerPanel messageBox;
 	private String[] messages;
 
 	/**
@@ -110,10 +110,10 @@ public class GameScreen implements Scene, CommandListener
 		renderer.setBounds(width, height);
 		renderer.setKitColors(gameHost.getViewX(), gameHost.getViewY());
 		renderer.players = pieces;
-		renderer.ball = new Spinner(128, 192);
-		board = renderer.ball;
+		renderer.ball = new Ball(128, 192);
+		ball = renderer.ball;
 		
-		messageBox = new panelWidth(gameHost, canvas.getWidth(), canvas.getHeight(), gameHost.getViewX());		
+		messageBox = new ManagerPanel(gameHost, canvas.getWidth(), canvas.getHeight(), gameHost.getViewX());		
 				
 		elapsedSeconds = 0;
 		flipped = false;
@@ -346,7 +346,7 @@ public class GameScreen implements Scene, CommandListener
 			return;
 		}
 
-		// At half time the board flips once; flipped stops a second flip.
+		// At half time the ball flips once; flipped stops a second flip.
 		if ((this.elapsedSeconds > (limit >> 1)) && (!this.flipped))
 		{
 			this.gameHost.game.play((byte)2);
@@ -361,21 +361,21 @@ public class GameScreen implements Scene, CommandListener
 
 		if ((this.pendingAction & 0x10) != 0)
 		{
-			if (this.board.getActiveArm() == this.selectedPiece)
+			if (this.ball.getOwner() == this.selectedPiece)
 			{
-				this.board.reset();
+				this.ball.kick();
 
 				this.gameHost.game.play((byte)0);
 			}
-			else if ((this.board.getActiveArm() != null) && (this.board.getActiveArm() != this.selectedPiece))
+			else if ((this.ball.getOwner() != null) && (this.ball.getOwner() != this.selectedPiece))
 			{
 				this.selectedPiece.reset();
 				this.targetPiece = null;
 
-				// 144 is 12 squared, so the selected piece has to be within 12 px of the board
+				// 144 is 12 squared, so the selected piece has to be within 12 px of the ball
 				// position. A byte of 80..127 (48 of 128) scatters the pieces instead of taking
 				// possession.
-				if (this.selectedPiece.getPosition().distanceSquared(this.board.getPosition()) < 144)
+				if (this.selectedPiece.getPosition().distanceSquared(this.ball.getPosition()) < 144)
 				{
 					if (nextRandomByte() >= 80)
 					{
@@ -396,11 +396,11 @@ public class GameScreen implements Scene, CommandListener
 
 		if ((this.pendingAction & 0x20) != 0)
 		{
-			if ((this.board.getActiveArm() == this.selectedPiece) && (this.targetPiece != null))
+			if ((this.ball.getOwner() == this.selectedPiece) && (this.targetPiece != null))
 			{
-				this.board.launch(this.targetPiece.getPosition());
+				this.ball.launch(this.targetPiece.getPosition());
 
-				this.targetPiece.aimAt(this.board.getPosition().getTileX(), this.board.getPosition().getTileY(), 0);
+				this.targetPiece.aimAt(this.ball.getPosition().getTileX(), this.ball.getPosition().getTileY(), 0);
 
 				this.gameHost.game.play((byte)0);
 			}
@@ -417,7 +417,7 @@ public class GameScreen implements Scene, CommandListener
 			this.pieces[i].move();
 		}
 
-		switch (this.board.update())
+		switch (this.ball.update())
 		{
 		case 1:
 			finishRound(true);
@@ -429,20 +429,20 @@ public class GameScreen implements Scene, CommandListener
 			showMessage(7);
 		}
 
-		FixedPoint plainPosition = this.board.getPosition();
+		FixedPoint plainPosition = this.ball.getPosition();
 
 		for (int i = 0; i < 10; i++)
 		{
-			// steps holds the squared distance to the board position; every "nearest" search and
+			// steps holds the squared distance to the ball position; every "nearest" search and
 			// every threshold below compares against it.
 			this.pieces[i].steps = this.pieces[i].getPosition().distanceSquared(plainPosition);
 		}
 
-		if (this.board.getActiveArm() == null)
+		if (this.ball.getOwner() == null)
 		{
 			Actor candidate = findLeastRecentPiece();
 
-			// The nearest piece within 11 px takes an unheld board at once if its lane index is 0.
+			// The nearest piece within 11 px takes an unheld ball at once if its lane index is 0.
 			// Otherwise it takes it only when the byte is 92..127 (36 of 128).
 			if ((candidate != null) && (candidate.steps <= 121) && ((candidate.getSpeed() == 0) || (nextRandomByte() >= 92)))
 			{
@@ -451,7 +451,7 @@ public class GameScreen implements Scene, CommandListener
 
 		}
 
-		if ((this.board.getActiveArm() == null) || (!this.board.getActiveArm().isReversed()))
+		if ((this.ball.getOwner() == null) || (!this.ball.getOwner().isReversed()))
 		{
 			if (!skipFacingUpdate)
 			{
@@ -480,7 +480,7 @@ public class GameScreen implements Scene, CommandListener
 
 		}
 
-		if ((this.board.getActiveArm() == null) || (this.board.getActiveArm().getSpeed() != 0))
+		if ((this.ball.getOwner() == null) || (this.ball.getOwner().getSpeed() != 0))
 		{
 			// stepPiece throws to stop this loop once possession changes or pieces scatter. The
 			// empty catch keeps the rest of the tick running.
@@ -500,7 +500,7 @@ public class GameScreen implements Scene, CommandListener
 			{
 			}
 
-			if ((this.board.getActiveArm() == this.selectedPiece) && (this.state == 0))
+			if ((this.ball.getOwner() == this.selectedPiece) && (this.state == 0))
 			{
 				this.targetPiece = null;
 
@@ -525,17 +525,17 @@ public class GameScreen implements Scene, CommandListener
 			return;
 		}
 
-		Actor activeArm = this.board.getActiveArm();
+		Actor owner = this.ball.getOwner();
 
 		this.targetPiece = null;
 
-		// A held board is launched by the holder's side on a byte below 8 (8 of 128). It goes to
+		// A held ball is launched by the holder's side on a byte below 8 (8 of 128). It goes to
 		// that side's nearest piece.
 		if (nextRandomByte() < 8)
 		{
-			Actor farthest = findLeastRecentPieceOnSide(activeArm.isReversed());
+			Actor farthest = findLeastRecentPieceOnSide(owner.isReversed());
 
-			this.board.launch(farthest.getPosition());
+			this.ball.launch(farthest.getPosition());
 			this.gameHost.game.play((byte)0);
 		}
 	}
@@ -546,29 +546,29 @@ public class GameScreen implements Scene, CommandListener
 			this.pieces[i].move();
 		}
 
-		this.board.update();
+		this.ball.update();
 
 		for (int i = 0; i < 10; i++)
 		{
 			Actor piece = this.pieces[i];
 
-			// Only the lane-4 piece of the side that kicks off walks to the board. The break after
+			// Only the lane-4 piece of the side that kicks off walks to the ball. The break after
 			// the first match means only one piece is handled per tick.
 			if ((piece.getSpeed() != 4) || (piece.isReversed() != this.playerTop))
 			{
 				continue;
 			}
 
-			if ((piece.getPosition().distanceSquared(this.board.getPosition()) > 121) && (this.board.getActiveArm() != piece))
+			if ((piece.getPosition().distanceSquared(this.ball.getPosition()) > 121) && (this.ball.getOwner() != piece))
 			{
-				piece.aimAt(this.board.getPosition().getTileX(), this.board.getPosition().getTileY(), 0);
+				piece.aimAt(this.ball.getPosition().getTileX(), this.ball.getPosition().getTileY(), 0);
 			}
 			else
 			{
 				restorePieces();
 				
 				this.state = 3;
-				this.board.setArm(piece);
+				this.ball.setOwner(piece);
 			}
 
 			break;
@@ -582,7 +582,7 @@ public class GameScreen implements Scene, CommandListener
 			this.pieces[i].move();
 		}
 
-		this.board.update();
+		this.ball.update();
 
 		boolean bPlayersRevealed = true;
 
@@ -693,7 +693,7 @@ public class GameScreen implements Scene, CommandListener
 			this.pieces[i].move();
 		}
 
-		this.board.update();
+		this.ball.update();
 
 		this.timer -= 1;
 
@@ -709,17 +709,17 @@ public class GameScreen implements Scene, CommandListener
 
 	public void paint(Graphics g)
 	{
-		// Centres the view on the board position, then clamps to the 256x384 field. The camera
+		// Centres the view on the ball position, then clamps to the 256x384 field. The camera
 		// offsets are always in the range -(field - screen)..0.
-		this.cameraX = -(this.board.getPosition().getTileX() - (this.width >> 1));
+		this.cameraX = -(this.ball.getPosition().getTileX() - (this.width >> 1));
 		if (this.flipped)
 		{
 			// When flipped, y is mirrored as 384 - y, here and for every marker below.
-			this.cameraY = -((384 - this.board.getPosition().getTileY()) - (this.height >> 1));
+			this.cameraY = -((384 - this.ball.getPosition().getTileY()) - (this.height >> 1));
 		}
 		else
 		{
-			this.cameraY = -(this.board.getPosition().getTileY() - (this.height >> 1));
+			this.cameraY = -(this.ball.getPosition().getTileY() - (this.height >> 1));
 		}
 
 		if (this.cameraX > 0)
@@ -851,9 +851,9 @@ public class GameScreen implements Scene, CommandListener
 			return;
 		}
 
-		boolean sameSideAsActive = this.board.getActiveArm() != null && this.board.getActiveArm().isReversed() == piece.isReversed();
+		boolean sameSideAsActive = this.ball.getOwner() != null && this.ball.getOwner().isReversed() == piece.isReversed();
 
-		// An opposing piece within 12 px, or a lane-0 piece, challenges for the board. Lane 0
+		// An opposing piece within 12 px, or a lane-0 piece, challenges for the ball. Lane 0
 		// always takes it. Others take it on 80 of 128 and scatter the pieces otherwise.
 		if (piece.steps < 144 && (!sameSideAsActive || piece.getSpeed() == 0))
 		{
@@ -897,10 +897,10 @@ public class GameScreen implements Scene, CommandListener
 
 		}
 
-		// Opponents within 30 px (900 = 30 squared) chase the board directly.
+		// Opponents within 30 px (900 = 30 squared) chase the ball directly.
 		if ((!sameSideAsActive) && (piece.steps < 900))
 		{
-			piece.aimAt(this.board.getPosition().getTileX(), this.board.getPosition().getTileY(), 0);
+			piece.aimAt(this.ball.getPosition().getTileX(), this.ball.getPosition().getTileY(), 0);
 
 			return;
 		}
@@ -908,7 +908,7 @@ public class GameScreen implements Scene, CommandListener
 		switch (piece.getSpeed())
 		{
 		case 0:
-			int moveTargetX = this.board.getPosition().getTileX(); int moveTargetY = this.board.getPosition().getTileY();
+			int moveTargetX = this.ball.getPosition().getTileX(); int moveTargetY = this.ball.getPosition().getTileY();
 
 			// Lane 0 stays within x 74..181 and near its own end: y at most 58 when reversed, at
 			// least 325 otherwise.
@@ -929,9 +929,9 @@ public class GameScreen implements Scene, CommandListener
 			break;
 		case 1:
 		case 2:
-				int teammateTargetX = this.board.getPosition().getTileX();
+				int teammateTargetX = this.ball.getPosition().getTileX();
 				int teammateTargetY;
-				// Lane 1 holds the left half and lane 2 the right half. Each trails the board by
+				// Lane 1 holds the left half and lane 2 the right half. Each trails the ball by
 				// 60 px, clamped to its side's band.
 				if (piece.getSpeed() == 1)
 				{
@@ -946,7 +946,7 @@ public class GameScreen implements Scene, CommandListener
 
 				if (piece.isReversed())
 				{
-					teammateTargetY = this.board.getPosition().getTileY() - 60;
+					teammateTargetY = this.ball.getPosition().getTileY() - 60;
 
 					if (teammateTargetY < 70)
 						teammateTargetY = 70;
@@ -956,7 +956,7 @@ public class GameScreen implements Scene, CommandListener
 				}
 				else
 				{
-					teammateTargetY = this.board.getPosition().getTileY() + 60;
+					teammateTargetY = this.ball.getPosition().getTileY() + 60;
 
 					if (teammateTargetY > 314)
 						teammateTargetY = 314;
@@ -969,8 +969,8 @@ public class GameScreen implements Scene, CommandListener
 		case 3:
 				int attackTargetX;
 				// Near the centre line (within 20 px), lane 3 goes wide to x 72 or 184, otherwise
-				// to 108 or 148. It leads the board by 60 px.
-				if (Math.abs(this.board.getPosition().getTileX() - 128) < 20)
+				// to 108 or 148. It leads the ball by 60 px.
+				if (Math.abs(this.ball.getPosition().getTileX() - 128) < 20)
 				{
 					if (piece.getPosition().getTileX() < 128)
 						attackTargetX = 72;
@@ -985,14 +985,14 @@ public class GameScreen implements Scene, CommandListener
 				int attackTargetY;
 				if (piece.isReversed())
 				{
-					attackTargetY = this.board.getPosition().getTileY() + 60;
+					attackTargetY = this.ball.getPosition().getTileY() + 60;
 
 					if (attackTargetY > 359)
 						attackTargetY = 359;
 				}
 				else
 				{
-					attackTargetY = this.board.getPosition().getTileY() - 60;
+					attackTargetY = this.ball.getPosition().getTileY() - 60;
 
 					if (attackTargetY < 24) {
 						attackTargetY = 24;
@@ -1016,7 +1016,7 @@ public class GameScreen implements Scene, CommandListener
 							piece.setDirection(3);
 						}
 
-						this.board.reset();
+						this.ball.kick();
 
 						this.gameHost.game.play((byte)0);
 						break;
@@ -1032,7 +1032,7 @@ public class GameScreen implements Scene, CommandListener
 								continue;
 							}
 
-							this.board.launch(currentPiece.getPosition());
+							this.ball.launch(currentPiece.getPosition());
 
 							this.gameHost.game.play((byte)0);
 
@@ -1061,37 +1061,37 @@ public class GameScreen implements Scene, CommandListener
 					piece.aimAt(walkTargetX, walkTargetY, 2);
 					break;
 				}
-			piece.aimAt(this.board.getPosition().getTileX(), this.board.getPosition().getTileY(), 0);
+			piece.aimAt(this.ball.getPosition().getTileX(), this.ball.getPosition().getTileY(), 0);
 		}
 	}
 
 	/**
-	 * Gives the board to a piece. Lane 4 marks the controlled piece, so a non-lane-4 taker swaps
+	 * Gives the ball to a piece. Lane 4 marks the controlled piece, so a non-lane-4 taker swaps
 	 * lane indices with its side's lane-4 piece. Top-side takers also move manual control.
 	 */
 	void selectPiece(Actor piece)
 	{
-		Actor previousPiece = this.board.getPreviousArm();
+		Actor previousPiece = this.ball.getPreviousOwner();
 
-		this.board.setArm(piece);
+		this.ball.setOwner(piece);
 
 		if ((previousPiece != null) && (previousPiece.isReversed()))
 		{
 			if (piece.isReversed())
 			{
-				if (this.board.isLaunched())
+				if (this.ball.isLaunched())
 					showMessage(1);
 				else
 					showMessage(2);
 			}
-			else if (this.board.isLaunched())
+			else if (this.ball.isLaunched())
 				showMessage(8);
 			else {
 				showMessage(9);
 			}
 		}
 
-		// Lane 0 taking the board sends everyone back to their lanes.
+		// Lane 0 taking the ball sends everyone back to their lanes.
 		if (piece.getSpeed() == 0)
 		{
 			restorePieces();
@@ -1201,7 +1201,7 @@ public class GameScreen implements Scene, CommandListener
 		this.selectedPiece.setManual(false);
 		this.targetPiece = null;
 
-		this.board.setArm((Actor) null);
+		this.ball.setOwner(null);
 
 		this.gameHost.game.play((byte)3);
 
@@ -1250,11 +1250,11 @@ public class GameScreen implements Scene, CommandListener
 		{
 			this.pieces[i].resetPositions();
 		}
-		this.board.reverse();
+		this.ball.reverse();
 
 		this.state = 2;
 
-		this.board.setArm((Actor) null);
+		this.ball.setOwner(null);
 
 		this.playerTop = false;
 		this.clockHidden = true;
@@ -1294,13 +1294,13 @@ public class GameScreen implements Scene, CommandListener
 	 */
 	protected Actor findLeastRecentPiece()
 	{
-		Actor activeArm = this.board.getActiveArm();
+		Actor owner = this.ball.getOwner();
 		Actor leastRecent = null;
 		int minSteps = 0;
 
 		for (int i = 0; i < 10; i++)
 		{
-			if (this.pieces[i] != activeArm)
+			if (this.pieces[i] != owner)
 				if ((leastRecent == null) || (this.pieces[i].steps < minSteps))
 				{
 					leastRecent = this.pieces[i];
@@ -1313,13 +1313,13 @@ public class GameScreen implements Scene, CommandListener
 
 	protected Actor findLeastRecentPieceOnSide(boolean reversed)
 	{
-		Actor activeArm = this.board.getActiveArm();
+		Actor owner = this.ball.getOwner();
 		Actor leastRecent = null;
 		int minSteps = 0;
 
 		for (int i = 0; i < 10; i++)
 		{
-			if (this.pieces[i] != activeArm)
+			if (this.pieces[i] != owner)
 				if (this.pieces[i].isReversed() == reversed)
 					if ((leastRecent == null) || (this.pieces[i].steps < minSteps))
 					{
@@ -1349,9 +1349,9 @@ public class GameScreen implements Scene, CommandListener
 
 	private void scatterPieces()
 	{
-		Actor activeArm = this.board.getActiveArm();
+		Actor owner = this.ball.getOwner();
 
-		if (activeArm == null)
+		if (owner == null)
 		{
 			return;
 		}
@@ -1370,14 +1370,14 @@ public class GameScreen implements Scene, CommandListener
 
 			// Pieces other than the holder that are within 60 px (3600 = 60 squared), and not in
 			// lane 0, are moved to 60 px in front of it. All velocities are zeroed first.
-			if ((current != activeArm) && (current.steps < 3600))
+			if ((current != owner) && (current.steps < 3600))
 			{
 				if ((current.getSpeed() != 0))
 				{
-					if (activeArm.isReversed())
-						y = activeArm.getPosition().getTileY() + 60;
+					if (owner.isReversed())
+						y = owner.getPosition().getTileY() + 60;
 					else {
-						y = activeArm.getPosition().getTileY() - 60;
+						y = owner.getPosition().getTileY() - 60;
 					}
 				}
 			}

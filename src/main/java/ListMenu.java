@@ -17,7 +17,7 @@ class ListMenu implements Scene
     private Vector enabled;
     private String[] entries;
     private int cursor;
-    private panelWidth textBox;
+    private ManagerPanel textBox;
     public Image borderImage;
     public Image backgroundImage;
     private boolean textPending;
@@ -63,7 +63,7 @@ class ListMenu implements Scene
     {
         this.cursor = 0;
         // Must run before load and reset, because both use textBox without checking it for null.
-        textBox = new panelWidth(resources, this.canvas.getWidth(), this.canvas.getHeight(), 1);
+        textBox = new ManagerPanel(resources, this.canvas.getWidth(), this.canvas.getHeight(), 1);
         this.textPending = true;
     }
 

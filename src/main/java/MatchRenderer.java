@@ -17,7 +17,7 @@ public class MatchRenderer{
     private TiledLayer pitchLayer;
 
     /** Pelota.*/
-    public Spinner ball = new Spinner(128, 192);
+    public Ball ball = new Ball(128, 192);
     private Image ballImage; //imagenes de la pelota
 
     /** Colores de la ropa de los equipos.*/

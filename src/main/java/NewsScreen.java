@@ -13,7 +13,7 @@ class NewsScreen implements Scene {
     final int variantB;
     Image newsImage;
     String[] lines;
-    panelWidth textPanel;
+    ManagerPanel textPanel;
     boolean textStarted;
 
     public NewsScreen(Resources resources, GameCanvas panel, byte index, int a,
@@ -28,7 +28,7 @@ class NewsScreen implements Scene {
 
     @Override
     public void start() {
-        textPanel = new panelWidth(midlet, canvas.getWidth(),
+        textPanel = new ManagerPanel(midlet, canvas.getWidth(),
                 canvas.getHeight(), midlet.getViewX());
     }
     

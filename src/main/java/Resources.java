@@ -238,14 +238,14 @@ public class Resources {
 	/**
 	 * Scales by 230/256; e.g. 256 gives 230.
 	 */
-	public static int scaleWidth(int x) {
+	public static int shrink(int x) {
 		return (x * 230) >> 8;
 	}
 
 	/**
 	 * Scales by 280/256 and adds 2; e.g. 256 gives 282.
 	 */
-	public static int scaleHeight(int y) {
+	public static int grow(int y) {
 		return (y * 280 >> 8) + 2;
 	}
 

@@ -122,15 +122,15 @@ public class MatchTest {
 		final GameScreen match = phone.match();
 		assertTrue(match.playerTop);
 		phone.when("play", () -> match.state == 0, () -> {
-			match.board.setArm(null);
-			match.board.getPosition().setTile(128, 350);
-			match.board.getVelocity().setRaw(0, 200);
+			match.ball.setOwner(null);
+			match.ball.getPosition().setTile(128, 350);
+			match.ball.getVelocity().setRaw(0, 200);
 		});
 		phone.waitFor("the goal", () -> match.state != 0);
 		assertEquals(1, match.wins);
 		assertFalse(match.playerTop);
 		phone.waitFor("the count-down", () -> match.state == 4);
-		assertFalse(match.board.getActiveArm().isReversed());
+		assertFalse(match.ball.getOwner().isReversed());
 
 		phone.when("play", () -> match.state == 0,
 				() -> match.startTime -= (phone.app.game.level * 30 + 1) * 1000L);

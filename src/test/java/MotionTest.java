@@ -87,7 +87,7 @@ public class MotionTest {
 		assertEquals(1 + (7 << 3) + 7, a.getFrameIndex());
 	}
 
-	static int shoot(int x, int y, int vx, int vy, Spinner ball) {
+	static int shoot(int x, int y, int vx, int vy, Ball ball) {
 		ball.setPosition(x, y);
 		ball.getVelocity().setRaw(vx, vy);
 		return ball.update();
@@ -95,7 +95,7 @@ public class MotionTest {
 
 	@Test
 	public void theBallBouncesScoresAndJustMisses() {
-		Spinner ball = new Spinner(128, 192);
+		Ball ball = new Ball(128, 192);
 		assertEquals(0, shoot(22, 192, -100, 0, ball));
 		assertEquals(25, ball.getPosition().getTileX());
 		assertTrue(ball.getVelocity().getRawX() > 0);

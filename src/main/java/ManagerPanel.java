@@ -2,10 +2,10 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Text box with a manager portrait that slides in, holds, then slides out: IDLE, SCROLL_LEFT,
- * PAUSE_CENTER, SCROLL_RIGHT, then IDLE again.
+ * Text box with a manager portrait that slides in, holds, then slides out: IDLE, SLIDE_IN,
+ * PAUSE_CENTER, SLIDE_OUT, then IDLE again.
  */
-public class panelWidth{
+public class ManagerPanel {
 
     private int width;
     private int baseY;
@@ -15,8 +15,8 @@ public class panelWidth{
 
     private String lines[];
     private int timer;
-    private int textHeight;
-    private int scrollY;
+    private int textOffset;
+    private int portraitOffset;
 
     private int managerIndex;
 
@@ -24,7 +24,7 @@ public class panelWidth{
     private byte state;
 
 
-    panelWidth(Resources game, int width, int baseY, int managerIndex)
+    ManagerPanel(Resources game, int width, int baseY, int managerIndex)
     {
         this.width = width;
         this.baseY = baseY;
@@ -60,18 +60,18 @@ public class panelWidth{
         if(state == IDLE)
             return;
 
-        // The text block ends at baseY once textHeight reaches 0, and a positive textHeight pushes
+        // The text block ends at baseY once textOffset reaches 0, and a positive textOffset pushes
         // it down. Example: 3 lines of 12 pixels give height 36, so drawing starts at
-        // baseY-36+textHeight.
+        // baseY-36+textOffset.
         int height = lines.length * game.lineHeight;
-        int y = baseY - height + textHeight;
+        int y = baseY - height + textOffset;
 
         g.setColor(0);
         g.fillRect(0, y, width, height);
 
-        // The portrait sits 46 pixels above baseY, plus scrollY, framed by a 50x48 rectangle one
-        // pixel outside it.
-        int ofs = scrollY + baseY - ManagerImageHeight;        
+        // The portrait sits 46 pixels above baseY, plus portraitOffset, framed by a 50x48 rectangle
+        // one pixel outside it.
+        int ofs = portraitOffset + baseY - ManagerImageHeight;        
         g.drawImage(managerImage, 1, ofs + 1, Graphics.TOP | Graphics.LEFT);
         g.drawRect(0, ofs, ManagerImageWidth + 1, ManagerImageHeight + 1);
 
@@ -98,12 +98,12 @@ public class panelWidth{
 
         switch(state)
         {
-            case SCROLL_LEFT:
-                textHeight = Resources.scaleWidth(textHeight);
-                scrollY = Resources.scaleWidth(scrollY);
+            case SLIDE_IN:
+                textOffset = Resources.shrink(textOffset);
+                portraitOffset = Resources.shrink(portraitOffset);
 
                 // The pause starts only when both offsets are exactly 0.
-                if(textHeight == 0 && scrollY == 0)
+                if(textOffset == 0 && portraitOffset == 0)
                 {
                     state = PAUSE_CENTER;
                     timer = ANIMATION_TIME;
@@ -114,15 +114,15 @@ public class panelWidth{
                 timer--;
                 if(timer == 0)
                 {
-                    state = SCROLL_RIGHT;
+                    state = SLIDE_OUT;
                     timer = ANIMATION_TIME;
                 }
                 break;
             // The slide out lasts a fixed 20 updates, whatever values the offsets reach.
-            case SCROLL_RIGHT:
+            case SLIDE_OUT:
                 timer--;
-                textHeight = Resources.scaleHeight(textHeight);
-                scrollY = Resources.scaleHeight(scrollY);
+                textOffset = Resources.grow(textOffset);
+                portraitOffset = Resources.grow(portraitOffset);
                 if(timer == 0)
                 {
                     state = IDLE;
@@ -138,31 +138,31 @@ public class panelWidth{
         // Text wraps to the width left beside the portrait: width - 48 - 2. Both offsets start
         // fully offset, at the text height and the portrait height.
         lines = Resources.wrapText(text, width - ManagerImageWidth - 2, game.font);
-        textHeight = lines.length * game.lineHeight;
-        scrollY = ManagerImageHeight;
-        state = SCROLL_LEFT;
+        textOffset = lines.length * game.lineHeight;
+        portraitOffset = ManagerImageHeight;
+        state = SLIDE_IN;
     }
 
     void clear()
     {
         state = IDLE;
         lines = new String[0];
-        textHeight = 0;
-        scrollY = ManagerImageHeight;
+        textOffset = 0;
+        portraitOffset = ManagerImageHeight;
     }
 
     /**
-     * During SCROLL_LEFT this snaps to the end position, so the next update starts the pause.
-     * During SCROLL_RIGHT it hides the panel at once. Other states are unchanged.
+     * During SLIDE_IN this snaps to the end position, so the next update starts the pause.
+     * During SLIDE_OUT it hides the panel at once. Other states are unchanged.
      */
     void stopScroll()
     {
-        if(state == SCROLL_LEFT)
+        if(state == SLIDE_IN)
         {
-            textHeight = 0;
-            scrollY = 0;
+            textOffset = 0;
+            portraitOffset = 0;
         }
-        else if(state == SCROLL_RIGHT)
+        else if(state == SLIDE_OUT)
         {
             state = IDLE;
         }
@@ -182,11 +182,11 @@ public class panelWidth{
     /** El panel está oculto*/
     private static final int IDLE = 0x00;
     /** El panel entra en la pantalla*/
-    private static final int SCROLL_LEFT = 0x01;
+    private static final int SLIDE_IN = 0x01;
     /** El texto espera en la posición fin*/
     private static final int PAUSE_CENTER = 0x02;
     /** El panel sale de la pantalla.*/
-    private static final int SCROLL_RIGHT = 0x03;
+    private static final int SLIDE_OUT = 0x03;
     /** Tiempo de espera una vez que el texto está en la posición final*/
    
     private static final int ANIMATION_TIME = 20;

@@ -11,7 +11,7 @@
  * Мяч подвергается инерции и отскакивает от границ поля с демпфированием.
  * 
  */
-class Spinner {
+class Ball {
 
     /** Позиция мяча (центр). */
     private FixedPoint position;
@@ -26,10 +26,10 @@ class Spinner {
      * Игрок, который контролирует мяч (null если в свободном полёте).
      * В режиме привязки мяч следует за позицией этого игрока.
      */
-    public Actor activeArm;
+    public Actor owner;
 
     /** Предыдущий владелец мяча. */
-    private Actor previousArm;
+    private Actor previousOwner;
 
     /** Флаг запуска мяча (удар от игрока). */
     private boolean launched;
@@ -44,7 +44,7 @@ class Spinner {
      * @param cx координата X центра мяча
      * @param cy координата Y центра мяча
      */
-    public Spinner(int cx, int cy) {
+    public Ball(int cx, int cy) {
         launched = false;
         position = new FixedPoint(cx, cy);
         velocity = new FixedPoint(0, 0);
@@ -102,13 +102,13 @@ class Spinner {
     public int update() {
         int eventCode = 0;
 
-        if (activeArm != null) {
-            // While attached, the wheel copies the arm's motion and is offset by its direction.
+        if (owner != null) {
+            // While attached, the ball copies the owner's motion and is offset by its direction.
             // reversed mirrors the y offset of the diagonal and side directions; 0 and 4 are
             // unaffected.
-            position.copyFrom(activeArm.getPosition());
-            velocity.copyFrom(activeArm.getVelocity());
-            switch (activeArm.getDirection()) {
+            position.copyFrom(owner.getPosition());
+            velocity.copyFrom(owner.getVelocity());
+            switch (owner.getDirection()) {
             case 0:
                 position.addTiles(0, 8);
                 break;
@@ -189,10 +189,10 @@ class Spinner {
     /**
      * Отпускает мяч от игрока, задавая скорость по направлению игрока.
      */
-    public void reset() {
-        // Requires an attached arm. Diagonals use 255 per axis, about 360 / 1.414, so every
+    public void kick() {
+        // Requires an attached owner. Diagonals use 255 per axis, about 360 / 1.414, so every
         // direction leaves at speed 360.
-        switch (activeArm.getDirection()) {
+        switch (owner.getDirection()) {
         case 0:
             velocity.setRaw(0, 360);
             break;
@@ -218,8 +218,8 @@ class Spinner {
             velocity.setRaw(-255, 255);
             break;
         }
-        activeArm.reset();
-        setArm((Actor) null);
+        owner.reset();
+        setOwner(null);
         launched = false;
     }
 
@@ -227,21 +227,21 @@ class Spinner {
      * Запуск мяча в направлении указанной точки.
      * Величина скорости зависит от расстояния до цели.
      */
-    public void launch(FixedPoint fixedpoint) {
-        // velocity points from the wheel to the target. A squared length above 4096 (64 squared)
+    public void launch(FixedPoint target) {
+        // velocity points from the ball to the target. A squared length above 4096 (64 squared)
         // gets speed 360, a shorter one 92.
-        velocity.setDifference(fixedpoint, position);
+        velocity.setDifference(target, position);
         if (velocity.lengthSquared() > 4096) {
             velocity.setLength(360);
         } else {
             velocity.setLength(92);
         }
-        // The arm is reset before setArm, which then records it as previousArm.
-        if (activeArm != null) {
-            activeArm.reset();
+        // The owner is reset before setOwner, which then records it as previousOwner.
+        if (owner != null) {
+            owner.reset();
         }
         launched = true;
-        setArm((Actor) null);
+        setOwner(null);
     }
 
     /**
@@ -260,12 +260,12 @@ class Spinner {
      * Подключает мяч к указанному игроку.
      * Сохраняет предыдущего владельца перед сменой.
      * 
-     * @param arm игрок для подключения (null отключит от любого игрока)
+     * @param owner игрок для подключения (null отключит от любого игрока)
      */
-    public void setArm(Actor arm) {
-        // previousArm is overwritten on every call, even with null or the same arm.
-        previousArm = activeArm;
-        activeArm = arm;
+    public void setOwner(Actor owner) {
+        // previousOwner is overwritten on every call, even with null or the same owner.
+        previousOwner = this.owner;
+        this.owner = owner;
     }
 
     /**
@@ -273,8 +273,8 @@ class Spinner {
      * 
      * @return объект Actor текущего владельца, или null если в свободном полёте
      */
-    public Actor getActiveArm() {
-        return activeArm;
+    public Actor getOwner() {
+        return owner;
     }
 
     /**
@@ -282,8 +282,8 @@ class Spinner {
      * 
      * @return объект Actor предыдущего владельца, или null если не было предыдущего владельца
      */
-    public Actor getPreviousArm() {
-        return previousArm;
+    public Actor getPreviousOwner() {
+        return previousOwner;
     }
 
     /**
@@ -303,9 +303,9 @@ class Spinner {
      * @param cy координата Y
      */
     public void setPosition(int cx, int cy) {
-        // Unlike setArm, this detaches without updating previousArm.
+        // Unlike setOwner, this detaches without updating previousOwner.
         position.setTile(cx, cy);
         velocity.setTile(0, 0);
-        activeArm = null;
+        owner = null;
     }
 }
