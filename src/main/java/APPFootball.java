@@ -20,7 +20,7 @@ public class APPFootball extends MIDlet
     byte subState;
 
     /** Recursos del juego.*/
-    Resources game;
+    Resources resources;
 
     /** Clase que controla las escenas del juego.*/
     GameCanvas screens;
@@ -44,9 +44,9 @@ public class APPFootball extends MIDlet
     
     public APPFootball()
     {
-        game = new Resources();
-        game.display = Display.getDisplay(this);
-        screens = new GameCanvas(game, this);
+        resources = new Resources();
+        resources.display = Display.getDisplay(this);
+        screens = new GameCanvas(resources, this);
         started = false;
     }
 
@@ -104,17 +104,17 @@ public class APPFootball extends MIDlet
                 else
                     res = ((GameScene)screens.getScreen()).getScore();
                 
-                game.getViewX();
+                resources.getTeam();
                
                 switch(subState)
                 {
-                    // Tutorial match. A win sets fullScreen, which enables options 5 to 8 in
+                    // Tutorial match. A win sets tutorialWon, which enables options 5 to 8 in
                     // showOptions.
                     case STAGE_MANAGER:
                         if(res > 0)
                         {
                             showMessage(2);
-                            game.fullScreen = true;
+                            resources.tutorialWon = true;
                         }
                         else
                         {
@@ -150,11 +150,11 @@ public class APPFootball extends MIDlet
                         {
                             showMessage(9);
                         }
-                        // getViewY() holds the picker cursor stored in case 7. A win marks that
-                        // entry in optionFlags, but only for indices 1 to 3.
-                        byte choiceIndex = game.getViewY();
+                        // getOpponent() holds the picker cursor stored in case 7. A win marks that
+                        // entry in teamUnlocked, but only for indices 1 to 3.
+                        byte choiceIndex = resources.getOpponent();
                         if(res > 0 && choiceIndex < 4 && choiceIndex > 0)
-                            game.optionFlags[choiceIndex] = true;                        
+                            resources.teamUnlocked[choiceIndex] = true;                        
                         break;
 
                     // Knockout match. res 0 goes to the result scene (state 11), and that scene's
@@ -170,12 +170,12 @@ public class APPFootball extends MIDlet
                         else if(res > 0)
                         {
                             // The squad length tells the round. Length 2 is the final, whose win
-                            // sets optionFlags[0]. Lengths 4 and 8 lead to messages 16 and 17,
+                            // sets teamUnlocked[0]. Lengths 4 and 8 lead to messages 16 and 17,
                             // which halve the squad.
                             if(squad.length == 2)
                             {
                                 showMessage(15);
-                                game.optionFlags[0] = true;
+                                resources.teamUnlocked[0] = true;
                             }
                             else if(squad.length == 4)
                                 showMessage(16);
@@ -269,8 +269,8 @@ public class APPFootball extends MIDlet
             case 7:
                 FlagPicker flags = (FlagPicker) screens.getScreen();
                                 
-                // Stores the picked pair as the view, so message 3 and the match after it use it.
-                game.setView(flags.getLockedIndex(), flags.getCursorIndex());
+                // Stores the picked pair as the teams, so message 3 and the match after it use it.
+                resources.setTeams(flags.getLockedIndex(), flags.getCursorIndex());
                 showMessage(3);
                 break;
 
@@ -300,7 +300,7 @@ public class APPFootball extends MIDlet
 
             case 12:
                 // The language menu comes first until a language has been set.
-                if(game.languageSet==false)
+                if(resources.languageSet==false)
                     showFormation();
                 else
                     showMainMenu();
@@ -361,7 +361,7 @@ public class APPFootball extends MIDlet
     private void showMatch(boolean tutorial)
     {
         state = 2;
-        GameScreen screen = new GameScreen(game, screens, tutorial);
+        GameScreen screen = new GameScreen(resources, screens, tutorial);
         screens.setScreen(screen);
     }
 
@@ -376,7 +376,7 @@ public class APPFootball extends MIDlet
         }
         else
         {
-            menu = new ListMenu(game, screens);
+            menu = new ListMenu(resources, screens);
         }
         return menu;
     }
@@ -411,7 +411,7 @@ public class APPFootball extends MIDlet
             case 3: // Salir
                 try
                 {
-                    game.savePrefs();
+                    resources.savePrefs();
                     // Preferences are written before the MIDlet ends. Any exception skips the
                     // remaining calls, and the app stays open.
                     destroyApp(true);
@@ -436,10 +436,10 @@ public class APPFootball extends MIDlet
         menu.addItem(4);
         
         // Options 5 to 8 stay disabled until the tutorial match is won.
-        menu.addEntry(5, game.fullScreen);
-        menu.addEntry(6, game.fullScreen);
-        menu.addEntry(7, game.fullScreen);
-        menu.addEntry(8, game.fullScreen);
+        menu.addEntry(5, resources.tutorialWon);
+        menu.addEntry(6, resources.tutorialWon);
+        menu.addEntry(7, resources.tutorialWon);
+        menu.addEntry(8, resources.tutorialWon);
         menu.addItem(9);
         screens.setScreen(menu);        
     }
@@ -450,7 +450,7 @@ public class APPFootball extends MIDlet
         switch(command)
         {
             case 8:
-                game.setView(1, 0); //selección por defecto
+                resources.setTeams(1, 0); //selección por defecto
                 // -1 marks a result screen opened from this menu, which gives state 9.
                 showMatchResult(-1,-1);
                 break;
@@ -460,7 +460,7 @@ public class APPFootball extends MIDlet
                 break;
 
             case 4: //primer encuentro
-                game.setView(1, 0); //selección por defecto
+                resources.setTeams(1, 0); //selección por defecto
                 showMessage(0);
                 break;
 
@@ -488,8 +488,8 @@ public class APPFootball extends MIDlet
     private void showMessage(int type)
     {
         state = 3;
-        // NewsScreen gets the current view pair, so setView has to run before this call.
-        NewsScreen message = new NewsScreen(game, screens, (byte)type, game.getViewX(), game.getViewY());
+        // NewsScreen gets the current pair of teams, so setTeams has to run before this call.
+        NewsScreen message = new NewsScreen(resources, screens, (byte)type, resources.getTeam(), resources.getOpponent());
         screens.setScreen(message);
     }
 
@@ -497,7 +497,7 @@ public class APPFootball extends MIDlet
     private void showResult()
     {
         state = 4;
-        MessagePanel panel = new MessagePanel(game, screens, 3, 0);
+        MessagePanel panel = new MessagePanel(resources, screens, 3, 0);
         screens.setScreen(panel);
     }
 
@@ -510,15 +510,15 @@ public class APPFootball extends MIDlet
         
 		// Each toggle shows the item for the current value; handleSettings swaps it with
 		// replaceItem.
-		if(game.soundOn==false)menu.addItem(10);
+		if(resources.soundOn==false)menu.addItem(10);
 		else menu.addItem(11);
 		
-		if(game.musicOn==false)menu.addItem(12);
+		if(resources.musicOn==false)menu.addItem(12);
         else menu.addItem(13);
 		
 		// Level 2 shows item 15 and level 4 shows item 16; any other value shows item 17.
-		if(game.level==2)menu.addItem(15);
-		else if(game.level==4)menu.addItem(16);
+		if(resources.level==2)menu.addItem(15);
+		else if(resources.level==4)menu.addItem(16);
 		else menu.addItem(17);
 		
 		menu.addItem(14);
@@ -538,26 +538,26 @@ public class APPFootball extends MIDlet
                 break;
                 
             case 10: //pone el sonido
-                // soundOn and game.game.soundActivated are set together because SoundPlayer copies
-                // soundOn only in its constructor.
-                game.soundOn = true;
-                game.game.soundActivated = true;
+                // soundOn and sound.soundActivated are set together because SoundPlayer copies soundOn
+                // only in its constructor.
+                resources.soundOn = true;
+                resources.sound.soundActivated = true;
                 menu.replaceItem(10, 11);
                 break;
 
             case 11:
-                game.soundOn = false;
-                game.game.soundActivated = false;
+                resources.soundOn = false;
+                resources.sound.soundActivated = false;
                 menu.replaceItem(11, 10);
                 break;
 				
 			case 12: //pone la música
-                game.musicOn = true;
+                resources.musicOn = true;
                 menu.replaceItem(12, 13);
                 break;
 
             case 13:
-                game.musicOn = false;
+                resources.musicOn = false;
                 menu.replaceItem(13, 12);
                 break;
 				
@@ -567,17 +567,17 @@ public class APPFootball extends MIDlet
             
 			// The level cycles 2, 4, 6 and back to 2, and the item changes with it.
 			case 15:
-				game.level=4; //medio
+				resources.level=4; //medio
 				menu.replaceItem(15, 16);
 				break;
             
 			case 16:
-				game.level=6; //dificil
+				resources.level=6; //dificil
 				menu.replaceItem(16, 17);
 				break;
             
 			case 17:
-				game.level=2; //facil
+				resources.level=2; //facil
 				menu.replaceItem(17, 15);
 				break;
                 
@@ -609,23 +609,23 @@ public class APPFootball extends MIDlet
         switch(command)
         {
             case 20:
-                game.setLanguage(0);
+                resources.setLanguage(0);
                 break;
                 
             case 21:
-                game.setLanguage(2);
+                resources.setLanguage(2);
                 break;
                 
             case 22:
-                game.setLanguage(1);
+                resources.setLanguage(1);
                 break;
                 
             case 23:
-                game.setLanguage(3);
+                resources.setLanguage(3);
                 break;
                 
             case 24:
-                game.setLanguage(4);
+                resources.setLanguage(4);
                 break;
         }
         // releaseEntries runs before showMainMenu, which takes this same menu through getMenu and
@@ -637,7 +637,7 @@ public class APPFootball extends MIDlet
     private void showTactics()
     {
         state = 6;
-        MessagePanel panel = new MessagePanel(game, screens, 3, 1);
+        MessagePanel panel = new MessagePanel(resources, screens, 3, 1);
         screens.setScreen(panel);
     }
 
@@ -647,7 +647,7 @@ public class APPFootball extends MIDlet
     private void showSquad()
     {
         state = 7;
-        FlagPicker picker = new FlagPicker(game, screens);
+        FlagPicker picker = new FlagPicker(resources, screens);
         screens.setScreen(picker);
     }
 
@@ -697,7 +697,7 @@ public class APPFootball extends MIDlet
         }
 
         // Opening pairing: squad[0] against squad[1].
-        game.setView(squad[0], squad[1]);
+        resources.setTeams(squad[0], squad[1]);
     }
 
     /**
@@ -721,7 +721,7 @@ public class APPFootball extends MIDlet
                 current[i] = squad[(i << 1) + 1];
         }
         squad = current;
-        game.setView(squad[0], squad[1]); //escoger nueva fila
+        resources.setTeams(squad[0], squad[1]); //escoger nueva fila
     }
 
     /**
@@ -730,7 +730,7 @@ public class APPFootball extends MIDlet
     private void showLineup()
     {
         state = 8;
-        LineupPanel panel = new LineupPanel(game, screens, squad);
+        LineupPanel panel = new LineupPanel(resources, screens, squad);
         screens.setScreen(panel);
     }
 
@@ -745,7 +745,7 @@ public class APPFootball extends MIDlet
             state = 9;
         else
             state = 11;
-        GameScene scene = new GameScene(game, screens, wins, losses);
+        GameScene scene = new GameScene(resources, screens, wins, losses);
         screens.setScreen(scene);
     }
 
@@ -767,7 +767,7 @@ public class APPFootball extends MIDlet
     private void showSplash()
     {
         state = 12;
-        screens.setScreen(new TitleScreen(game, screens));
+        screens.setScreen(new TitleScreen(resources, screens));
     }
 
     /** Maneja las opciones del estado de pausa.*/

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Eight flags are shown in two rows of four. Flags 4..7 appear only when optionFlags[i - 4] is
+ * Eight flags are shown in two rows of four. Flags 4..7 appear only when teamUnlocked[i - 4] is
  * set. The first confirm locks a flag and the second one finishes.
  */
 class FlagPicker implements Scene
@@ -128,11 +128,11 @@ class FlagPicker implements Scene
                 step = -1;
             else
                 step = 1;
-        } while (this.cursorIndex == this.lockedIndex || this.cursorIndex > 3 && !this.resources.optionFlags[this.cursorIndex - 4]);
+        } while (this.cursorIndex == this.lockedIndex || this.cursorIndex > 3 && !this.resources.teamUnlocked[this.cursorIndex - 4]);
 
-        // Flags 1..3 whose optionFlags[i] is unset show a hint. Its two "#" marks are filled with
+        // Flags 1..3 whose teamUnlocked[i] is unset show a hint. Its two "#" marks are filled with
         // names from strings[27 + i] and strings[31 + i]. Flag 0 never gets a hint.
-        if (this.textBox != null && this.cursorIndex > 0 && this.cursorIndex < 4 && !this.resources.optionFlags[this.cursorIndex])
+        if (this.textBox != null && this.cursorIndex > 0 && this.cursorIndex < 4 && !this.resources.teamUnlocked[this.cursorIndex])
         {
             String s = Resources.replaceFirst(Resources.replaceFirst(this.resources.strings[35], "#", this.resources.strings[27 + this.cursorIndex]), "#", this.resources.strings[27 + this.cursorIndex + 4]);
             this.textBox.setText(s);
@@ -164,7 +164,7 @@ class FlagPicker implements Scene
 
         for (int i = 0; i < 8; i++)
         {
-            if (i > 3 && !this.resources.optionFlags[i - 4])
+            if (i > 3 && !this.resources.teamUnlocked[i - 4])
             {
                 // Unavailable flags are drawn as plain boxes. The locked flag is left blank.
                 graphics.setColor(32768);

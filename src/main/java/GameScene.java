@@ -56,7 +56,7 @@ class GameScene implements Scene, CommandListener {
     boolean exitRequested;
     short totalScore;
     GameCanvas canvas;
-    private Resources midlet;
+    private Resources resources;
     ManagerPanel dialog;
     boolean resumed;
 
@@ -73,7 +73,7 @@ class GameScene implements Scene, CommandListener {
         stage = new MatchRenderer();
         exitRequested = false;
         canvas = panel;
-        midlet = resources;
+        this.resources = resources;
         if (i == -1) {
             resumed = false;
             scoreA = 0;
@@ -105,7 +105,7 @@ class GameScene implements Scene, CommandListener {
         // nearer shooter than this.
         speed = 9216;
         if (resumed) {
-            stage.setKitColors(midlet.getViewX(), midlet.getViewY());
+            stage.setKitColors(resources.getTeam(), resources.getOpponent());
         } else {
             // levelOrder wraps every 7 levels.
             stage.setKitColors(1, levelOrder[levelIndex % 7]);
@@ -119,23 +119,23 @@ class GameScene implements Scene, CommandListener {
             phase = STATE_INIT;
             // The intro text is kept in pendingMessage because the dialog image is only loaded in
             // load().
-            dialog = new ManagerPanel(midlet, canvas.getWidth(), canvas
+            dialog = new ManagerPanel(resources, canvas.getWidth(), canvas
                     .getHeight(), 1);
             String s;
-            if (midlet.selection == 1) {
-                s = midlet.strings[26];
+            if (resources.bestScore == 1) {
+                s = resources.strings[26];
             } else {
                 s = Resources.replaceFirst(
-                        midlet.strings[25], "#", String
-                                .valueOf(midlet.selection));
+                        resources.strings[25], "#", String
+                                .valueOf(resources.bestScore));
             }
             s += " ";
-            if (midlet.quality == 1) {
-                s += midlet.strings[24];
+            if (resources.bestLevels == 1) {
+                s += resources.strings[24];
             } else {
                 s += Resources.replaceFirst(
-                        midlet.strings[23], "#", String
-                                .valueOf(midlet.quality));
+                        resources.strings[23], "#", String
+                                .valueOf(resources.bestLevels));
             }
             pendingMessage = s;
         } else {
@@ -158,7 +158,7 @@ class GameScene implements Scene, CommandListener {
         stage.load();
         arrowImage = Image.createImage("/pn.png");
         canvas.setTimeout(1);
-    okCommand = new Command(midlet.strings[19], 4, 1);
+    okCommand = new Command(resources.strings[19], 4, 1);
         canvas.addCommand(okCommand);
         canvas.setCommandListener(this);
     }
@@ -184,17 +184,17 @@ class GameScene implements Scene, CommandListener {
         }
         if (statusText != null) {
             // The status bar is one line tall, or two when subText is set.
-            int h = subText == null ? midlet.lineHeight
-                    : midlet.lineHeight << 1;
+            int h = subText == null ? resources.lineHeight
+                    : resources.lineHeight << 1;
             int y = height - h;
             g.setColor(0);
             g.fillRect(0, y, width, h);
-            g.setFont(midlet.font);
+            g.setFont(resources.font);
             g.setColor(0x00ffffff);
             g.drawString(statusText, width >> 1, y, Graphics.HCENTER
                     | Graphics.TOP);
             if (subText != null) {
-                y += midlet.lineHeight;
+                y += resources.lineHeight;
                 g.drawString(subText, width >> 1, y, Graphics.HCENTER
                         | Graphics.TOP);
             }
@@ -221,7 +221,7 @@ class GameScene implements Scene, CommandListener {
             }
         }
       g.setColor(0x000000);
-      g.drawString(midlet.strings[19], width, height,
+      g.drawString(resources.strings[19], width, height,
                 Graphics.RIGHT | Graphics.BOTTOM);
         if (dialog != null) {
             dialog.paint(g);
@@ -271,7 +271,7 @@ class GameScene implements Scene, CommandListener {
             if (shooter.getPosition().distanceSquared(ball.getPosition()) <= 121) {
                 phase = STATE_RESOLVE_ROUND;
                 // The text uses targetNumber before the no-key branch below overwrites it with 5.
-                statusText = midlet.strings[11] + " "
+                statusText = resources.strings[11] + " "
                         + targetNumber;
                 // On a player turn with no number key pressed, the shot goes to the centre (0x80)
                 // at half speed and shooter dies.
@@ -296,7 +296,7 @@ class GameScene implements Scene, CommandListener {
                 if (!numberKeyUsed && playerTurn) {
                     ball.getVelocity().halve();
                 }
-                midlet.game.play((byte) 0);
+                resources.sound.play((byte) 0);
             }
             break;
         case STATE_RESOLVE_ROUND:
@@ -309,11 +309,11 @@ class GameScene implements Scene, CommandListener {
                 // correct guess does the same. The remaining cases score for the side whose turn
                 // it is.
                 if (correctGuess != playerTurn) {
-                    statusText = midlet.strings[12];
+                    statusText = resources.strings[12];
                     j = targetAngle;
                     ball.setOwner(keeper);
                 } else {
-                    statusText = midlet.strings[13];
+                    statusText = resources.strings[13];
                     if (playerTurn) {
                         scoreA++;
                     } else {
@@ -344,9 +344,9 @@ class GameScene implements Scene, CommandListener {
                     phase = STATE_ROUND_COMPLETE;
                     timer = 50;
                     if (scoreA > scoreB) {
-                        statusText = midlet.strings[15];
+                        statusText = resources.strings[15];
                     } else {
-                        statusText = midlet.strings[16];
+                        statusText = resources.strings[16];
                     }
                     subText = scoreA + " - " + scoreB;
                 }
@@ -368,26 +368,26 @@ class GameScene implements Scene, CommandListener {
                     // Losing closes the game. This adds the last match's scoreA to the levels
                     // already won.
                     if (totalScore == 1) {
-                        statusText = midlet.strings[22];
+                        statusText = resources.strings[22];
                     } else {
                         statusText = Resources.replaceFirst(
-                                midlet.strings[21],
+                                resources.strings[21],
                                         "#", String.valueOf(totalScore));
                     }
                     if (levelIndex > 0) {
                         subText = Resources.replaceFirst(
-                                midlet.strings[23],
+                                resources.strings[23],
                                         "#", String.valueOf(levelIndex + 1));
                     } else {
-                        subText = midlet.strings[24];
+                        subText = resources.strings[24];
                     }
                     // The best total is kept, and also replaced on an equal total when levelIndex
                     // + 1 is not above the stored level.
-                    if (totalScore > midlet.selection
-                            || (totalScore == midlet.selection && levelIndex < midlet.quality)) {
+                    if (totalScore > resources.bestScore
+                            || (totalScore == resources.bestScore && levelIndex < resources.bestLevels)) {
                         // The byte casts keep only the low 8 bits of values above 127.
-                        midlet.selection = (byte) totalScore;
-                        midlet.quality = (byte) (levelIndex + 1);
+                        resources.bestScore = (byte) totalScore;
+                        resources.bestLevels = (byte) (levelIndex + 1);
 
                     }
                 }
@@ -413,10 +413,10 @@ class GameScene implements Scene, CommandListener {
      * score.
      */
     private void nextRound(boolean flag) {
-        midlet.game.play((byte) 1);
+        resources.sound.play((byte) 1);
         playerTurn = !playerTurn;
         roundCount++;
-        statusText = midlet.strings[20] + " "
+        statusText = resources.strings[20] + " "
                 + roundCount;
         subText = scoreA + " - " + scoreB;
         phase = STATE_ANIM_ROUND;
@@ -447,9 +447,9 @@ class GameScene implements Scene, CommandListener {
         }
         roundCount = 0;
         phase = STATE_ANIM_LEVEL;
-        statusText = midlet.strings[10] + " "
+        statusText = resources.strings[10] + " "
                 + (levelIndex + 1);
-        subText = midlet.strings[27 + levelOrder[levelIndex
+        subText = resources.strings[27 + levelOrder[levelIndex
                 % 7]];
         timer = 50;
         // Adds the finished match's goals to the total before the scores are cleared.

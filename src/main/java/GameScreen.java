@@ -33,7 +33,7 @@ public class GameScreen implements Scene, CommandListener
 
 	Image		pdImage;
 	
-	Resources	gameHost;
+	Resources	resources;
 	GameCanvas	canvas;
 
 	protected int cameraX;
@@ -68,13 +68,13 @@ public class GameScreen implements Scene, CommandListener
 	 * The font width of "0:00" reserves room for a one-digit minute, a colon and two second
 	 * digits.
 	 */
-	public GameScreen(Resources gameHost, GameCanvas canvas, boolean tutorial)
+	public GameScreen(Resources resources, GameCanvas canvas, boolean tutorial)
 	{
 		super();
 
-		timeWidth = (short) gameHost.font.stringWidth("0:00");
+		timeWidth = (short) resources.font.stringWidth("0:00");
 
-		this.gameHost = gameHost;
+		this.resources = resources;
 		this.canvas = canvas;
 		this.tutorial = tutorial;
 
@@ -108,17 +108,17 @@ public class GameScreen implements Scene, CommandListener
 		selectedPiece = pieces[4];
 		
 		renderer.setBounds(width, height);
-		renderer.setKitColors(gameHost.getViewX(), gameHost.getViewY());
+		renderer.setKitColors(resources.getTeam(), resources.getOpponent());
 		renderer.players = pieces;
 		renderer.ball = new Ball(128, 192);
 		ball = renderer.ball;
 		
-		messageBox = new ManagerPanel(gameHost, canvas.getWidth(), canvas.getHeight(), gameHost.getViewX());		
+		messageBox = new ManagerPanel(resources, canvas.getWidth(), canvas.getHeight(), resources.getTeam());		
 				
 		elapsedSeconds = 0;
 		flipped = false;
 		
-		labelWidth = (short) gameHost.font.stringWidth(gameHost.strings[19]);
+		labelWidth = (short) resources.font.stringWidth(resources.strings[19]);
 		
 		resetRound();
 	}
@@ -135,13 +135,13 @@ public class GameScreen implements Scene, CommandListener
 
 		canvas.setProgress(2);
 
-		String[] allStrings = this.gameHost.loadStrings(0);
+		String[] allStrings = this.resources.loadStrings(0);
 
 		messages = new String[59];
 
-		// Each view has 14 strings of its own, starting at 42; for view 1 the group strings start
+		// Each team has 14 strings of its own, starting at 42; for team 1 the group strings start
 		// at 56.
-		int offset = 42 + this.gameHost.getViewX() * 14;
+		int offset = 42 + this.resources.getTeam() * 14;
 
 		int src = 0;
 		int dst = 0;
@@ -182,7 +182,7 @@ public class GameScreen implements Scene, CommandListener
 
 	  canvas.setProgress(0);
 
-	  this.command = new Command(gameHost.strings[19], Command.OK, 1);
+	  this.command = new Command(resources.strings[19], Command.OK, 1);
 	  this.canvas.addCommand(this.command);
 	  this.canvas.setCommandListener(this);
 	  // Arms the first tick; onTimeout re-arms itself every frame.
@@ -264,7 +264,7 @@ public class GameScreen implements Scene, CommandListener
 			case 17:
 				// Puts startTime level*60 + 1 seconds back, so the next playing tick is past the
 				// limit. With wins three ahead of losses, the match ends as a win.
-				this.startTime = ((int) (System.currentTimeMillis() / 1000L - this.gameHost.level * 60 - 1L)) * 1000L;
+				this.startTime = ((int) (System.currentTimeMillis() / 1000L - this.resources.level * 60 - 1L)) * 1000L;
 				this.wins = (byte) (this.losses + 3);
 				updateScore();
 				break;
@@ -322,7 +322,7 @@ public class GameScreen implements Scene, CommandListener
 
 	private void updatePlaying()
 	{
-		int limit = this.gameHost.level * 60;
+		int limit = this.resources.level * 60;
 
 		// Full time: state 5 waits 50 idle frames before endMatch. The hint is shown only in the
 		// tutorial and only when wins exceed losses.
@@ -340,16 +340,16 @@ public class GameScreen implements Scene, CommandListener
 				this.messageBox.setText(this.hintText);
 			}
 
-			this.message = this.gameHost.strings[9];
+			this.message = this.resources.strings[9];
 
-			this.gameHost.game.play((byte)2);
+			this.resources.sound.play((byte)2);
 			return;
 		}
 
 		// At half time the ball flips once; flipped stops a second flip.
 		if ((this.elapsedSeconds > (limit >> 1)) && (!this.flipped))
 		{
-			this.gameHost.game.play((byte)2);
+			this.resources.sound.play((byte)2);
 			flipBoard();
 			return;
 		}
@@ -365,7 +365,7 @@ public class GameScreen implements Scene, CommandListener
 			{
 				this.ball.kick();
 
-				this.gameHost.game.play((byte)0);
+				this.resources.sound.play((byte)0);
 			}
 			else if ((this.ball.getOwner() != null) && (this.ball.getOwner() != this.selectedPiece))
 			{
@@ -402,7 +402,7 @@ public class GameScreen implements Scene, CommandListener
 
 				this.targetPiece.aimAt(this.ball.getPosition().getTileX(), this.ball.getPosition().getTileY(), 0);
 
-				this.gameHost.game.play((byte)0);
+				this.resources.sound.play((byte)0);
 			}
 			else
 			{
@@ -536,7 +536,7 @@ public class GameScreen implements Scene, CommandListener
 			Actor farthest = findLeastRecentPieceOnSide(owner.isReversed());
 
 			this.ball.launch(farthest.getPosition());
-			this.gameHost.game.play((byte)0);
+			this.resources.sound.play((byte)0);
 		}
 	}
 
@@ -616,7 +616,7 @@ public class GameScreen implements Scene, CommandListener
 
 			this.state = 0;
 
-			this.gameHost.game.play((byte)1);
+			this.resources.sound.play((byte)1);
 
 			// The clock restarts only on the first kickoff of each half: from 0, or from half the
 			// limit after the flip.
@@ -626,7 +626,7 @@ public class GameScreen implements Scene, CommandListener
 
 				if (this.flipped)
 				{
-					this.elapsedSeconds = ((this.gameHost.level * 60) >> 1);
+					this.elapsedSeconds = ((this.resources.level * 60) >> 1);
 				}
 				else
 				{
@@ -762,18 +762,18 @@ public class GameScreen implements Scene, CommandListener
 
 		this.renderer.drawPlayers(g, this.cameraX, this.cameraY, this.flipped);
 
-		g.setFont(this.gameHost.font);
+		g.setFont(this.resources.font);
 
 		if ((this.cameraY > -16) || (this.cameraX - this.width < -244))
 		{
 			g.setColor(7199488);
-			g.fillRect(this.width - this.scoreWidth, 0, this.scoreWidth, this.gameHost.lineHeight);
+			g.fillRect(this.width - this.scoreWidth, 0, this.scoreWidth, this.resources.lineHeight);
 		}
 
 		if ((!this.clockHidden) && ((this.cameraY > -16) || (this.cameraX > -12)))
 		{
 			g.setColor(7199488);
-			g.fillRect(0, 0, this.timeWidth, this.gameHost.lineHeight);
+			g.fillRect(0, 0, this.timeWidth, this.resources.lineHeight);
 		}
 
 		g.setColor(0);
@@ -797,11 +797,11 @@ public class GameScreen implements Scene, CommandListener
 	    if ((this.cameraY - this.height < -360) || (this.cameraX - this.width < -244))
 		{
 			g.setColor(7199488);
-			g.fillRect(this.width - this.labelWidth, this.height - this.gameHost.lineHeight, this.labelWidth, this.gameHost.lineHeight);
+			g.fillRect(this.width - this.labelWidth, this.height - this.resources.lineHeight, this.labelWidth, this.resources.lineHeight);
 		}
 
 		g.setColor(0);
-		g.drawString(this.gameHost.strings[19], this.width, this.height, 8 | 32);
+		g.drawString(this.resources.strings[19], this.width, this.height, 8 | 32);
 
 		if ((this.state == 4) && ((this.timer & 0x4) != 0))
 		{
@@ -820,12 +820,12 @@ public class GameScreen implements Scene, CommandListener
 
 		if (this.message != null)
 		{
-			g.setFont(this.gameHost.font);
+			g.setFont(this.resources.font);
 
 			int msgY = this.height >> 2;
 
 			g.setColor(64);
-			g.fillRect(0, msgY, this.width, this.gameHost.lineHeight);
+			g.fillRect(0, msgY, this.width, this.resources.lineHeight);
 
 			// The message alternates between yellow and white every four frames.
 			if ((this.frameCounter & 0x4) == 0)
@@ -834,7 +834,7 @@ public class GameScreen implements Scene, CommandListener
 				g.setColor(16777215);
 			}
 
-			g.drawString(this.message, this.width >> 1, msgY + this.gameHost.centerOffset, 17);
+			g.drawString(this.message, this.width >> 1, msgY + this.resources.centerOffset, 17);
 		}
 
 		if (this.state == 6)
@@ -1018,7 +1018,7 @@ public class GameScreen implements Scene, CommandListener
 
 						this.ball.kick();
 
-						this.gameHost.game.play((byte)0);
+						this.resources.sound.play((byte)0);
 						break;
 					}
 
@@ -1034,7 +1034,7 @@ public class GameScreen implements Scene, CommandListener
 
 							this.ball.launch(currentPiece.getPosition());
 
-							this.gameHost.game.play((byte)0);
+							this.resources.sound.play((byte)0);
 
 							currentPiece.aimAt(currentPiece.getPosition().getTileX(), currentPiece.getPosition().getTileY(), 0);
 
@@ -1203,14 +1203,14 @@ public class GameScreen implements Scene, CommandListener
 
 		this.ball.setOwner(null);
 
-		this.gameHost.game.play((byte)3);
+		this.resources.sound.play((byte)3);
 
-		if (this.gameHost.musicOn)
-			this.gameHost.display.vibrate(1000);
+		if (this.resources.musicOn)
+			this.resources.display.vibrate(1000);
 
 		restorePieces();
 
-		this.message = this.gameHost.strings[7];
+		this.message = this.resources.strings[7];
 	}
 
 	private void updateScore()
@@ -1219,7 +1219,7 @@ public class GameScreen implements Scene, CommandListener
 		this.scoreText += this.wins;
 		this.scoreText += "-";
 		this.scoreText += this.losses;
-		this.scoreWidth = (short) this.gameHost.font.stringWidth(this.scoreText);
+		this.scoreWidth = (short) this.resources.font.stringWidth(this.scoreText);
 	}
 
 	private void resetRound()
@@ -1264,7 +1264,7 @@ public class GameScreen implements Scene, CommandListener
 
 		restorePieces();
 
-		this.message = this.gameHost.strings[8];
+		this.message = this.resources.strings[8];
 	}
 
 	protected void showMessage(int messageIndex)
@@ -1356,7 +1356,7 @@ public class GameScreen implements Scene, CommandListener
 			return;
 		}
 
-		this.gameHost.game.play((byte)1);
+		this.resources.sound.play((byte)1);
 
 		for (int i = 0; i < 10; i++)
 		{
@@ -1386,7 +1386,7 @@ public class GameScreen implements Scene, CommandListener
 		}
 
 		this.state = 6;
-		this.message = this.gameHost.strings[18];
+		this.message = this.resources.strings[18];
 		this.timer = 30;
 		this.selectedPiece.setManual(false);
 	}

@@ -18,15 +18,15 @@ class LineupPanel implements Scene{
     private int maxScroll;
     private boolean scrolling;
     private boolean ready;
-    private Resources game;
+    private Resources resources;
 
    
     /** Constructor del panel.*/
-    public LineupPanel(Resources game, GameCanvas view, byte[] formation)
+    public LineupPanel(Resources resources, GameCanvas view, byte[] formation)
     {
         this.view = view;
         this.formation = formation;
-        this.game = game;
+        this.resources = resources;
     }
 
 
@@ -36,8 +36,8 @@ class LineupPanel implements Scene{
         // Example with lineHeight 12: four teams give 5+12+2+5+44 = 68; eight teams give
         // 5+12+2+44+5+88 = 156.
         panelHeight = PANEL_VERTICAL_SPACING + 
-                      game.lineHeight + 2 +
-                      (formation.length == 8 ? ((game.lineHeight + PANEL_VERTICAL_SPACING + PANEL_VERTICAL_SPACING) << 1) : 0) +
+                      resources.lineHeight + 2 +
+                      (formation.length == 8 ? ((resources.lineHeight + PANEL_VERTICAL_SPACING + PANEL_VERTICAL_SPACING) << 1) : 0) +
                       PANEL_VERTICAL_SPACING + 
                       ENTRY_HEIGHT * (formation.length >> 1);
         scrollStep = 0;
@@ -94,7 +94,7 @@ class LineupPanel implements Scene{
 
         g.setColor(0x00FF00);
         g.fillRect(0, 0, width, height);
-        g.setFont(game.font);
+        g.setFont(resources.font);
         g.setColor(0x000000);
 
         int top = 0;
@@ -120,11 +120,11 @@ class LineupPanel implements Scene{
         else
             titleIndex = 17;
 
-        g.fillRect(PANEL_MIN_BORDER, top, width - (PANEL_MIN_BORDER << 1), game.lineHeight);
+        g.fillRect(PANEL_MIN_BORDER, top, width - (PANEL_MIN_BORDER << 1), resources.lineHeight);
         g.setColor(0xFFFFFF);
-        g.drawString(game.strings[titleIndex], (width >> 1), top, Graphics.HCENTER | Graphics.TOP);
+        g.drawString(resources.strings[titleIndex], (width >> 1), top, Graphics.HCENTER | Graphics.TOP);
         //Aquí comienza la tabla de jugadores
-        top += ((game.lineHeight + PANEL_VERTICAL_SPACING));
+        top += ((resources.lineHeight + PANEL_VERTICAL_SPACING));
         // Centres the 60-pixel pair of two 25-pixel flags with a 10-pixel gap. Example: a width of
         // 176 gives 58.
         final int s = ((width - (FLAG_WIDTH << 1) - ENTRY_SEPARATOR) >> 1); //centrar cada pareja de banderas
@@ -138,8 +138,8 @@ class LineupPanel implements Scene{
             if(subrows && (i == 0 || i == 4))
             {
                 y += PANEL_VERTICAL_SPACING;
-                g.drawString(game.strings[2 + (i >> 2)], (width >> 1), y, Graphics.HCENTER | Graphics.TOP);
-                y += (game.lineHeight + PANEL_VERTICAL_SPACING);
+                g.drawString(resources.strings[2 + (i >> 2)], (width >> 1), y, Graphics.HCENTER | Graphics.TOP);
+                y += (resources.lineHeight + PANEL_VERTICAL_SPACING);
             }
 
             //dibujar cada una de las entradas

@@ -11,7 +11,7 @@ public class ManagerPanel {
     private int baseY;
 
     private Image managerImage;
-    private Resources game;
+    private Resources resources;
 
     private String lines[];
     private int timer;
@@ -24,14 +24,14 @@ public class ManagerPanel {
     private byte state;
 
 
-    ManagerPanel(Resources game, int width, int baseY, int managerIndex)
+    ManagerPanel(Resources resources, int width, int baseY, int managerIndex)
     {
         this.width = width;
         this.baseY = baseY;
 
         state = IDLE;
         this.managerIndex = managerIndex;
-        this.game = game;
+        this.resources = resources;
     }
 
     /**
@@ -63,7 +63,7 @@ public class ManagerPanel {
         // The text block ends at baseY once textOffset reaches 0, and a positive textOffset pushes
         // it down. Example: 3 lines of 12 pixels give height 36, so drawing starts at
         // baseY-36+textOffset.
-        int height = lines.length * game.lineHeight;
+        int height = lines.length * resources.lineHeight;
         int y = baseY - height + textOffset;
 
         g.setColor(0);
@@ -76,11 +76,11 @@ public class ManagerPanel {
         g.drawRect(0, ofs, ManagerImageWidth + 1, ManagerImageHeight + 1);
 
         g.setColor(0xFFFFFF);
-        g.setFont(game.font);
+        g.setFont(resources.font);
         for(int i = 0; i < lines.length; i++)
         {
             g.drawString(lines[i], ManagerImageWidth + 2, y, Graphics.TOP | Graphics.LEFT);
-            y += game.lineHeight;
+            y += resources.lineHeight;
         }
     }
 
@@ -137,8 +137,8 @@ public class ManagerPanel {
     {
         // Text wraps to the width left beside the portrait: width - 48 - 2. Both offsets start
         // fully offset, at the text height and the portrait height.
-        lines = Resources.wrapText(text, width - ManagerImageWidth - 2, game.font);
-        textOffset = lines.length * game.lineHeight;
+        lines = Resources.wrapText(text, width - ManagerImageWidth - 2, resources.font);
+        textOffset = lines.length * resources.lineHeight;
         portraitOffset = ManagerImageHeight;
         state = SLIDE_IN;
     }

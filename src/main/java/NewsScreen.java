@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 class NewsScreen implements Scene {
     GameCanvas canvas;
     private final byte newsIndex;
-    private Resources midlet;
+    private Resources resources;
     final int variantA;
     final int variantB;
     Image newsImage;
@@ -23,19 +23,19 @@ class NewsScreen implements Scene {
         variantA = a;
         variantB = b;
         textStarted = false;
-        midlet = resources;
+        this.resources = resources;
     }
 
     @Override
     public void start() {
-        textPanel = new ManagerPanel(midlet, canvas.getWidth(),
-                canvas.getHeight(), midlet.getViewX());
+        textPanel = new ManagerPanel(resources, canvas.getWidth(),
+                canvas.getHeight(), resources.getTeam());
     }
     
     @Override
     public void load() throws Exception {
         newsImage = Image.createImage("/news.png");
-        String s[] = midlet.loadStrings(2);
+        String s[] = resources.loadStrings(2);
         boolean reloaded = textStarted;
         textPanel.loadImage();
         // Guarded so reloading the scene does not restart the panel text.
@@ -46,16 +46,16 @@ class NewsScreen implements Scene {
         String s1 = s[newsIndex << 1];
         // -1 leaves the placeholder as it is. variantA is substituted before variantB.
         if (variantA != -1) {
-            s1 = Resources.replaceFirst(s1, "#", midlet.strings[27
+            s1 = Resources.replaceFirst(s1, "#", resources.strings[27
                     + variantA]);
         }
         if (variantB != -1) {
-            s1 = Resources.replaceFirst(s1, "#", midlet.strings[27
+            s1 = Resources.replaceFirst(s1, "#", resources.strings[27
                     + variantB]);
         }
         // Width minus 2 leaves room for the 1 px border on each side.
         lines = Resources.wrapText(s1.toUpperCase(), newsImage.getWidth() - 2,
-                midlet.font);
+                resources.font);
         canvas.setTimeout(reloaded ? 1 : 40);
     }
     
@@ -70,7 +70,7 @@ class NewsScreen implements Scene {
     public void paint(Graphics g) {
         int screenWidth = canvas.getWidth();
         int screenHeight = canvas.getHeight();
-        int totalTextHeight = lines.length * midlet.lineHeight;
+        int totalTextHeight = lines.length * resources.lineHeight;
         int panelWidth, panelHeight, panelX, panelY, headerHeight;
         // Two layouts follow the image width: 120 px art in a 122 px panel, otherwise 150 px art
         // in a 152 px panel.
@@ -90,12 +90,12 @@ class NewsScreen implements Scene {
         g.setColor(0x00ffffff);
         int textY = panelY + 1 + headerHeight;
         g.fillRect(panelX + 1, textY, panelWidth - 2, totalTextHeight);
-        g.setFont(midlet.font);
+        g.setFont(resources.font);
         g.setColor(0x00000000);
         for (int i = 0; i < lines.length; i++) {
             g.drawString(lines[i], panelX + (panelWidth >> 1), textY,
                     Graphics.HCENTER | Graphics.TOP);
-            textY += midlet.lineHeight;
+            textY += resources.lineHeight;
         }
         // A 5 px drop shadow to the right of and below the panel.
         g.fillRect(panelX + panelWidth, panelY + 5, 5, panelHeight);

@@ -29,16 +29,16 @@ public class Resources {
 	public byte level;
 	public boolean soundOn;
 	public boolean musicOn;
-	public byte selection;
-	public byte quality;
-	public boolean fullScreen;
+	public byte bestScore;
+	public byte bestLevels;
+	public boolean tutorialWon;
 
-	public boolean[] optionFlags = new boolean[4];
+	public boolean[] teamUnlocked = new boolean[4];
 
-	private byte viewX = 1;
-	private byte viewY;
+	private byte team = 1;
+	private byte opponent;
 
-	public SoundPlayer game;
+	public SoundPlayer sound;
 
 	public Resources() {
 		// Half of the line height that lies below the baseline.
@@ -47,13 +47,13 @@ public class Resources {
 		level = 2;
 		soundOn = true;
 		musicOn = true;
-		selection = 0;
-		quality = 0;
-		fullScreen = false;
-		optionFlags[0] = false;
-		optionFlags[1] = false;
-		optionFlags[2] = false;
-		optionFlags[3] = false;
+		bestScore = 0;
+		bestLevels = 0;
+		tutorialWon = false;
+		teamUnlocked[0] = false;
+		teamUnlocked[1] = false;
+		teamUnlocked[2] = false;
+		teamUnlocked[3] = false;
 
 		// The locale prefix picks the string file; a missing or unknown locale gives index 0 with
 		// languageSet false.
@@ -89,13 +89,13 @@ public class Resources {
 				level = data[2];
 				soundOn = readFlag(data[3]);
 				musicOn = readFlag(data[4]);
-				selection = data[5];
-				quality = data[6];
-				fullScreen = readFlag(data[7]);
-				optionFlags[0] = readFlag(data[8]);
-				optionFlags[1] = readFlag(data[9]);
-				optionFlags[2] = readFlag(data[10]);
-				optionFlags[3] = readFlag(data[11]);
+				bestScore = data[5];
+				bestLevels = data[6];
+				tutorialWon = readFlag(data[7]);
+				teamUnlocked[0] = readFlag(data[8]);
+				teamUnlocked[1] = readFlag(data[9]);
+				teamUnlocked[2] = readFlag(data[10]);
+				teamUnlocked[3] = readFlag(data[11]);
 				store.closeRecordStore();
 			}
 		} catch (Exception _e) {
@@ -103,7 +103,7 @@ public class Resources {
 
 		// strings stays null if group 4 cannot be loaded.
 		try {
-			game = new SoundPlayer(this);
+			sound = new SoundPlayer(this);
 			strings = loadStrings(4);
 		} catch (Exception _e) {
 		}
@@ -136,13 +136,13 @@ public class Resources {
 				data[2] = level;
 				data[3] = writeFlag(soundOn);
 				data[4] = writeFlag(musicOn);
-				data[5] = selection;
-				data[6] = quality;
-				data[7] = writeFlag(fullScreen);
-				data[8] = writeFlag(optionFlags[0]);
-				data[9] = writeFlag(optionFlags[1]);
-				data[10] = writeFlag(optionFlags[2]);
-				data[11] = writeFlag(optionFlags[3]);
+				data[5] = bestScore;
+				data[6] = bestLevels;
+				data[7] = writeFlag(tutorialWon);
+				data[8] = writeFlag(teamUnlocked[0]);
+				data[9] = writeFlag(teamUnlocked[1]);
+				data[10] = writeFlag(teamUnlocked[2]);
+				data[11] = writeFlag(teamUnlocked[3]);
 				// The first save adds the record, which is record 1 in a new store; later saves
 				// overwrite record 1.
 				if (store.getNumRecords() == 0)
@@ -163,17 +163,17 @@ public class Resources {
 		return (byte) (b ? 1 : 0);
 	}
 
-	public byte getViewX() {
-		return viewX;
+	public byte getTeam() {
+		return team;
 	}
 
-	public byte getViewY() {
-		return viewY;
+	public byte getOpponent() {
+		return opponent;
 	}
 
-	public void setView(int x, int y) {
-		viewX = (byte) x;
-		viewY = (byte) y;
+	public void setTeams(int team, int opponent) {
+		this.team = (byte) team;
+		this.opponent = (byte) opponent;
 	}
 
 	/**

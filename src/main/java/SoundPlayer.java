@@ -18,10 +18,10 @@ public class SoundPlayer implements PlayerListener
     /**
      * Constructor
      */
-    public SoundPlayer(Resources game)
+    public SoundPlayer(Resources resources)
     {
         // Copied only once; later changes must set soundActivated directly.
-        soundActivated = game.soundOn;
+        soundActivated = resources.soundOn;
         // Indices 0 to 4 are the values play() accepts.
         sound = new Player[5];
 //Cargando el midi en el array

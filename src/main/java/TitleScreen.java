@@ -9,11 +9,11 @@ class TitleScreen implements Scene {
     boolean titleShown;
     Image titleImage;
     GameCanvas canvas;
-    Resources midlet;
+    Resources resources;
 
-    public TitleScreen(Resources midlet, GameCanvas panel) {
+    public TitleScreen(Resources resources, GameCanvas panel) {
         canvas = panel;
-        this.midlet = midlet;
+        this.resources = resources;
     }
     
     @Override
@@ -29,7 +29,7 @@ class TitleScreen implements Scene {
         } else {
             titleImage = Image.createImage("/title.png");
         }
-        midlet.game.play((byte) 4);
+        resources.sound.play((byte) 4);
     }
     
     @Override
@@ -50,7 +50,7 @@ class TitleScreen implements Scene {
     @Override
     public void onKey(int i) {
         // Sound is stopped before leaving, since load() started it.
-        midlet.game.stop();
+        resources.sound.stop();
         canvas.app.update();
     }
 

@@ -29,7 +29,7 @@ public class CupTest {
 		assertEquals(11, phone.skip().news());
 		phone.skip().endMatch(1, 0);
 		assertEquals(15, phone.news());
-		assertTrue(phone.app.game.optionFlags[0]);
+		assertTrue(phone.app.resources.teamUnlocked[0]);
 		phone.skip();
 		assertEquals(1, phone.app.state);
 	}

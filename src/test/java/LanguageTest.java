@@ -13,8 +13,8 @@ public class LanguageTest {
 
 		phone.action(Canvas.DOWN).fire();
 		assertEquals(0, phone.app.state);
-		assertEquals(1, phone.app.game.languageIndex);
-		assertEquals("Menü", phone.app.game.strings[19]);
+		assertEquals(1, phone.app.resources.languageIndex);
+		assertEquals("Menü", phone.app.resources.strings[19]);
 		String[] menu = (String[]) Phone.field(phone.app.screens.getScreen(), "entries");
 		assertEquals("Spielen", menu[0]);
 
@@ -22,8 +22,8 @@ public class LanguageTest {
 		assertEquals(13, phone.app.state);
 		phone.down(4).fire();
 		assertEquals(0, phone.app.state);
-		assertEquals(4, phone.app.game.languageIndex);
-		assertEquals("Menú", phone.app.game.strings[19]);
+		assertEquals(4, phone.app.resources.languageIndex);
+		assertEquals("Menú", phone.app.resources.strings[19]);
 		menu = (String[]) Phone.field(phone.app.screens.getScreen(), "entries");
 		assertEquals("Jugar", menu[0]);
 	}

@@ -28,7 +28,7 @@ public class MatchTest {
 				phone.endMatch(0, 1);
 
 			assertEquals(win ? 2 : 1, phone.news());
-			assertEquals(win, phone.app.game.fullScreen);
+			assertEquals(win, phone.app.resources.tutorialWon);
 			phone.skip();
 			assertEquals(1, phone.app.state);
 			phone.down(1);
@@ -51,12 +51,12 @@ public class MatchTest {
 		assertEquals(3, picker.getCursorIndex());
 		phone.fire();
 		assertEquals(3, phone.news());
-		assertEquals(1, phone.app.game.getViewX());
-		assertEquals(3, phone.app.game.getViewY());
+		assertEquals(1, phone.app.resources.getTeam());
+		assertEquals(3, phone.app.resources.getOpponent());
 
 		phone.skip().endMatch(2, 1);
 		assertEquals(8, phone.news());
-		assertArrayEquals(new boolean[] { false, false, false, true }, phone.app.game.optionFlags);
+		assertArrayEquals(new boolean[] { false, false, false, true }, phone.app.resources.teamUnlocked);
 
 		phone.skip().mode(1).fire();
 		picker = (FlagPicker) phone.app.screens.getScreen();
@@ -75,9 +75,9 @@ public class MatchTest {
 			match.wins = 2;
 			match.paint(screen.getGraphics());
 		});
-		int[] corner = new int[match.labelWidth * phone.app.game.lineHeight];
+		int[] corner = new int[match.labelWidth * phone.app.resources.lineHeight];
 		screen.getRGB(corner, 0, match.labelWidth, match.width - match.labelWidth,
-				match.height - phone.app.game.lineHeight, match.labelWidth, phone.app.game.lineHeight);
+				match.height - phone.app.resources.lineHeight, match.labelWidth, phone.app.resources.lineHeight);
 		boolean label = false;
 		for (int pixel : corner)
 			label |= (pixel & 0xFFFFFF) == 0;
@@ -133,15 +133,15 @@ public class MatchTest {
 		assertFalse(match.ball.getOwner().isReversed());
 
 		phone.when("play", () -> match.state == 0,
-				() -> match.startTime -= (phone.app.game.level * 30 + 1) * 1000L);
+				() -> match.startTime -= (phone.app.resources.level * 30 + 1) * 1000L);
 		phone.waitFor("half time", () -> match.flipped);
 		phone.waitFor("kick-off", () -> match.state == 0);
 		Thread.sleep(1500);
 		assertTrue(match.flipped);
-		assertTrue(match.elapsedSeconds > phone.app.game.level * 30);
+		assertTrue(match.elapsedSeconds > phone.app.resources.level * 30);
 
 		phone.when("play", () -> match.state == 0,
-				() -> match.startTime -= (phone.app.game.level * 30) * 1000L);
+				() -> match.startTime -= (phone.app.resources.level * 30) * 1000L);
 		int news = phone.news();
 		assertTrue(news >= 4 && news <= 9);
 	}

@@ -33,7 +33,7 @@ public class MenuTest {
 			MessagePanel panel = (MessagePanel) phone.app.screens.getScreen();
 			phone.action(Canvas.DOWN);
 			int scrolled = ((Integer) Phone.field(panel, "scrollOffset")).intValue();
-			assertEquals(phone.app.game.lineHeight, scrolled);
+			assertEquals(phone.app.resources.lineHeight, scrolled);
 			phone.press(Canvas.KEY_NUM2);
 			assertEquals(0, ((Integer) Phone.field(panel, "scrollOffset")).intValue());
 
@@ -50,14 +50,14 @@ public class MenuTest {
 		assertArrayEquals(new int[] { 19, 11, 13, 15, 14, 9 }, items(phone));
 
 		phone.down(1).fire();
-		assertFalse(phone.app.game.soundOn);
-		assertFalse(phone.app.game.game.soundActivated);
+		assertFalse(phone.app.resources.soundOn);
+		assertFalse(phone.app.resources.sound.soundActivated);
 		phone.fire();
-		assertTrue(phone.app.game.soundOn);
-		assertTrue(phone.app.game.game.soundActivated);
+		assertTrue(phone.app.resources.soundOn);
+		assertTrue(phone.app.resources.sound.soundActivated);
 
 		phone.down(1).fire();
-		assertFalse(phone.app.game.musicOn);
+		assertFalse(phone.app.resources.musicOn);
 		assertArrayEquals(new int[] { 19, 11, 12, 15, 14, 9 }, items(phone));
 
 		phone.down(1);
@@ -65,7 +65,7 @@ public class MenuTest {
 		int[] levelItems = { 16, 17, 15 };
 		for (int i = 0; i < levels.length; i++) {
 			phone.fire();
-			assertEquals(levels[i], phone.app.game.level);
+			assertEquals(levels[i], phone.app.resources.level);
 			assertEquals(levelItems[i], items(phone)[3]);
 		}
 
@@ -100,11 +100,11 @@ public class MenuTest {
 	@Test
 	public void exitSavesThePrefsThatANewResourcesReadsBack() throws Exception {
 		Phone phone = new Phone().press(Canvas.KEY_NUM5).down(2).fire();
-		assertEquals(2, phone.app.game.languageIndex);
+		assertEquals(2, phone.app.resources.languageIndex);
 		phone.down(1).fire().down(1).fire().down(2).fire();
-		phone.app.game.optionFlags[2] = true;
-		phone.app.game.selection = 7;
-		phone.app.game.quality = 3;
+		phone.app.resources.teamUnlocked[2] = true;
+		phone.app.resources.bestScore = 7;
+		phone.app.resources.bestLevels = 3;
 		phone.down(2).fire();
 		assertEquals(0, phone.app.state);
 		phone.down(3).fire();
@@ -115,9 +115,9 @@ public class MenuTest {
 		assertFalse(saved.soundOn);
 		assertTrue(saved.musicOn);
 		assertEquals(4, saved.level);
-		assertEquals(7, saved.selection);
-		assertEquals(3, saved.quality);
-		assertFalse(saved.fullScreen);
-		assertArrayEquals(new boolean[] { false, false, true, false }, saved.optionFlags);
+		assertEquals(7, saved.bestScore);
+		assertEquals(3, saved.bestLevels);
+		assertFalse(saved.tutorialWon);
+		assertArrayEquals(new boolean[] { false, false, true, false }, saved.teamUnlocked);
 	}
 }

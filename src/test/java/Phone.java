@@ -145,7 +145,7 @@ class Phone {
 		return when("play", () -> match.state == 0, () -> {
 			match.wins = (byte) wins;
 			match.losses = (byte) losses;
-			match.startTime -= (app.game.level * 60 + 1) * 1000L;
+			match.startTime -= (app.resources.level * 60 + 1) * 1000L;
 		});
 	}
 

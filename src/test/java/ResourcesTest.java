@@ -10,7 +10,7 @@ public class ResourcesTest {
 
 	@Test
 	public void textWrapsAtBarsAndAfterHyphensAndFillsMarks() throws Exception {
-		Font font = new Phone().app.game.font;
+		Font font = new Phone().app.resources.font;
 		assertArrayEquals(new String[] { "aaa", "bbb" }, Resources.wrapText("aaa|bbb", 1000, font));
 		assertArrayEquals(new String[] { "aaa", "", "bbb" }, Resources.wrapText("aaa||bbb", 1000, font));
 		assertArrayEquals(new String[] { "well-", "known", "words" },

@@ -20,15 +20,15 @@ public class ShootOutTest {
 		GameScene scene = (GameScene) phone.app.screens.getScreen();
 		phone.waitFor("the intro", () -> scene.phase == 1).cheat();
 		phone.waitFor("the next level", () -> scene.levelIndex == 1);
-		assertEquals(phone.app.game.strings[27 + 2], scene.subText);
+		assertEquals(phone.app.resources.strings[27 + 2], scene.subText);
 		assertEquals(3, scene.totalScore);
 
 		lose(phone);
 		phone.waitFor("the end", () -> scene.phase == 7);
 		assertEquals("Total: " + (3 + scene.scoreA) + " goals", scene.statusText);
 		assertEquals("in 2 levels", scene.subText);
-		assertEquals(3 + scene.scoreA, phone.app.game.selection);
-		assertEquals(2, phone.app.game.quality);
+		assertEquals(3 + scene.scoreA, phone.app.resources.bestScore);
+		assertEquals(2, phone.app.resources.bestLevels);
 		phone.waitForState(1);
 	}
 }

@@ -16,18 +16,18 @@ public class StartTest {
 
 		phone.press(Canvas.KEY_NUM5);
 		assertEquals(13, phone.app.state);
-		assertFalse(phone.app.game.languageSet);
+		assertFalse(phone.app.resources.languageSet);
 
 		phone.fire();
 		assertEquals(0, phone.app.state);
 		assertTrue(phone.app.screens.getScreen() instanceof ListMenu);
-		assertEquals(0, phone.app.game.languageIndex);
-		assertEquals("Menu", phone.app.game.strings[19]);
+		assertEquals(0, phone.app.resources.languageIndex);
+		assertEquals("Menu", phone.app.resources.strings[19]);
 
 		// Exit saves the language; the next start goes from the title to the main menu.
 		phone.down(3).fire().restart();
 		assertEquals(12, phone.app.state);
-		assertTrue(phone.app.game.languageSet);
+		assertTrue(phone.app.resources.languageSet);
 		phone.press(Canvas.KEY_NUM5);
 		assertEquals(0, phone.app.state);
 	}
