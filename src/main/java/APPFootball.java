@@ -31,7 +31,7 @@ public class APPFootball extends MIDlet
     private byte[] squad;
 
     /** Flag que indica si la eliminatoria empezó con ocho equipos.*/
-    private boolean squadSelected;
+    private boolean eightTeams;
 
     /** Guarda la pantalla del juego.*/
     Scene savedScreen;
@@ -104,13 +104,11 @@ public class APPFootball extends MIDlet
                 else
                     res = ((GameScene)screens.getScreen()).getScore();
                 
-                resources.getTeam();
-               
                 switch(subState)
                 {
                     // Tutorial match. A win sets tutorialWon, which enables options 5 to 8 in
                     // showOptions.
-                    case STAGE_MANAGER:
+                    case STAGE_TUTORIAL:
                         if(res > 0)
                         {
                             showMessage(2);
@@ -125,7 +123,7 @@ public class APPFootball extends MIDlet
 
                     // Match against the pair picked in the flag picker. Messages 4 to 9 grade the
                     // goal difference: below -2, -2, -1, 0, 1, and 2 or more.
-                    case STAGE_FINAL:
+                    case STAGE_FRIENDLY:
                         if(res < -2)
                         {
                             showMessage(4);
@@ -159,13 +157,13 @@ public class APPFootball extends MIDlet
 
                     // Knockout match. res 0 goes to the result scene (state 11), and that scene's
                     // score comes back through this same case.
-                    case STAGE_GAME_EXIT:
+                    case STAGE_CUP:
                         if(res == 0)
                         {
                             GameScreen gameScreen = ((GameScreen)screens.getScreen());
                             int wins = gameScreen.getWins();
                             int losses = gameScreen.getLosses();
-                            showMatchResult(wins, losses);
+                            showShootOut(wins, losses);
                         }
                         else if(res > 0)
                         {
@@ -209,7 +207,7 @@ public class APPFootball extends MIDlet
                 switch( ((NewsScreen)screens.getScreen()).getIndex())
                 {
                     case 0:
-                        subState = STAGE_MANAGER;
+                        subState = STAGE_TUTORIAL;
                         showMatch(true);
                         break;
 
@@ -234,7 +232,7 @@ public class APPFootball extends MIDlet
 
                     // Message 3 only follows the flag picker.
                     case 3:
-                        subState = STAGE_FINAL;
+                        subState = STAGE_FRIENDLY;
                         showMatch(false);
                         break;
 
@@ -244,15 +242,15 @@ public class APPFootball extends MIDlet
                     case 12:
                     case 13:
                     case 14:
-                        subState = STAGE_GAME_EXIT;
+                        subState = STAGE_CUP;
                         showMatch(false);
                         break;
 
                     // Four-team round won: halve to the final pair. Message 11 or 14 depends on
                     // how the knockout began.
                     case 16:
-                        shuffleSquad();
-                        if(!squadSelected)
+                        halveSquad();
+                        if(!eightTeams)
                             showMessage(11);
                         else
                             showMessage(14);
@@ -260,7 +258,7 @@ public class APPFootball extends MIDlet
 
                     // Eight-team round won: halve to four and show the new pairings.
                     case 17:
-                        shuffleSquad();
+                        halveSquad();
                         showLineup();
                         break;
                 }
@@ -277,7 +275,7 @@ public class APPFootball extends MIDlet
             // Lineup shown: 10 starts a four-team knockout, 12 the first round of eight, and 13
             // its second round.
             case 8:
-                if(squadSelected == false)
+                if(eightTeams == false)
                 {
                     showMessage(10);
                 }
@@ -301,7 +299,7 @@ public class APPFootball extends MIDlet
             case 12:
                 // The language menu comes first until a language has been set.
                 if(resources.languageSet==false)
-                    showFormation();
+                    showLanguages();
                 else
                     showMainMenu();
                 break;
@@ -329,7 +327,7 @@ public class APPFootball extends MIDlet
                 break;
 
             case 0:
-                handleSystemCommand(command);
+                handleMainMenu(command);
                 break;
 
             case 1:
@@ -344,7 +342,7 @@ public class APPFootball extends MIDlet
                 handleSettings(command);
                 break;
             case 13:
-                handleFormation(command);
+                handleLanguage(command);
                 break;
 
                
@@ -396,7 +394,7 @@ public class APPFootball extends MIDlet
      * Procesa un comando de la pantalla principal
      * @param command
      */
-    private void handleSystemCommand(int command)
+    private void handleMainMenu(int command)
     {
         switch(command)
         {
@@ -420,7 +418,7 @@ public class APPFootball extends MIDlet
                 catch(Exception e){}
                 break;
             case 2: //Pantalla de información
-                showResult();
+                showInformation();
                 
                 break;
         }
@@ -452,7 +450,7 @@ public class APPFootball extends MIDlet
             case 8:
                 resources.setTeams(1, 0); //selección por defecto
                 // -1 marks a result screen opened from this menu, which gives state 9.
-                showMatchResult(-1,-1);
+                showShootOut(-1,-1);
                 break;
             
             case 9: //salir
@@ -465,7 +463,7 @@ public class APPFootball extends MIDlet
                 break;
 
             case 5:
-                showSquad();
+                showFlagPicker();
                 break;
                 
             case 6:
@@ -494,7 +492,7 @@ public class APPFootball extends MIDlet
     }
 
     /** Muestra el la información del juego.*/
-    private void showResult()
+    private void showInformation()
     {
         state = 4;
         MessagePanel panel = new MessagePanel(resources, screens, 3, 0);
@@ -582,18 +580,18 @@ public class APPFootball extends MIDlet
 				break;
                 
 			case 19:
-				showFormation();
+				showLanguages();
 				break;
 
         }
     }
 
     /** Muestra la elección del idioma.*/
-    private void showFormation()
+    private void showLanguages()
     {
         state = 13;
         ListMenu menu = getMenu();
-        // The listed order 20, 22, 21, 23, 24 maps to languages 0 to 4 in handleFormation.
+        // The listed order 20, 22, 21, 23, 24 maps to languages 0 to 4 in handleLanguage.
         menu.addItem(20);
         menu.addItem(22);
         menu.addItem(21);
@@ -603,7 +601,7 @@ public class APPFootball extends MIDlet
     }
 
     /** Maneja el comando de elección del idioma*/
-    private void handleFormation(int command)
+    private void handleLanguage(int command)
     {
         ListMenu menu = (ListMenu) screens.getScreen();
         switch(command)
@@ -644,7 +642,7 @@ public class APPFootball extends MIDlet
     /**
      * Muestra el panel de equipos del jugador.
      */
-    private void showSquad()
+    private void showFlagPicker()
     {
         state = 7;
         FlagPicker picker = new FlagPicker(resources, screens);
@@ -662,12 +660,12 @@ public class APPFootball extends MIDlet
         {
             //ocho equipos
             squad = new byte[2 * 4];
-            squadSelected = true;
+            eightTeams = true;
         }
         else
         {
             squad = new byte[2 * 2];
-            squadSelected = false;
+            eightTeams = false;
         }
         
         Random rand = new Random();
@@ -704,7 +702,7 @@ public class APPFootball extends MIDlet
      * Reduce la eliminatoria a la mitad eligiendo al azar el ganador de cada
      * pareja; el primer equipo siempre pasa.
      */
-    private void shuffleSquad()
+    private void halveSquad()
     {
         // Needs at least four entries, because squad[1] is read below. The winner of pair i is
         // squad[2i] or squad[2i+1], chosen by the low bit of a random int. Example:
@@ -737,7 +735,7 @@ public class APPFootball extends MIDlet
     /**
      * Muestra el resultado del partido.
      */
-    private void showMatchResult(int wins, int losses)
+    private void showShootOut(int wins, int losses)
     {
         // wins of -1 comes only from the options menu (state 9). Real scores give state 11, which
         // update reads for the knockout.
@@ -790,8 +788,8 @@ public class APPFootball extends MIDlet
         }
     }
     /** estados*/
-    static final byte STAGE_MANAGER=1;//estado inical
-    static final byte STAGE_FINAL=2;//estado final
-    static final byte STAGE_GAME_EXIT=3;//partidos de la eliminatoria
+    static final byte STAGE_TUTORIAL=1;//estado inical
+    static final byte STAGE_FRIENDLY=2;//estado final
+    static final byte STAGE_CUP=3;//partidos de la eliminatoria
 
 }

@@ -75,7 +75,7 @@ public class CupTest {
 	public void squadsStartWithTeamOneNeverRepeatAndHalveByPairs() throws Exception {
 		APPFootball app = new Phone().app;
 		Method generate = APPFootball.class.getDeclaredMethod("generateSquad", boolean.class);
-		Method shuffle = APPFootball.class.getDeclaredMethod("shuffleSquad");
+		Method shuffle = APPFootball.class.getDeclaredMethod("halveSquad");
 		generate.setAccessible(true);
 		shuffle.setAccessible(true);
 		for (int round = 0; round < 100000; round++) {
