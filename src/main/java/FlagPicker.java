@@ -59,29 +59,29 @@ class FlagPicker implements Scene
     {
         switch (key)
         {
-            case 1:
-            case 9:
+            case GameCanvas.ACTION_UP:
+            case GameCanvas.KEY_NUM2:
                 // Up and down jump a whole row of 4.
                 moveCursor(-4);
                 break;
 
-            case 2:
-            case 15:
+            case GameCanvas.ACTION_DOWN:
+            case GameCanvas.KEY_NUM8:
                 moveCursor(4);
                 break;
 
-            case 3:
-            case 11:
+            case GameCanvas.ACTION_LEFT:
+            case GameCanvas.KEY_NUM4:
                 moveCursor(-1);
                 break;
 
-            case 4:
-            case 13:
+            case GameCanvas.ACTION_RIGHT:
+            case GameCanvas.KEY_NUM6:
                 moveCursor(1);
                 break;
 
-            case 5:
-            case 12:
+            case GameCanvas.KEY_FIRE:
+            case GameCanvas.KEY_NUM5:
                 // The first confirmation locks a flag, the second finishes the choice
                 if (this.lockedIndex == -1)
                 {
@@ -200,14 +200,14 @@ class FlagPicker implements Scene
         int titleY = (top >> 1) - (this.resources.lineHeight >> 1);
 
         if (this.lockedIndex == -1)
-            graphics.drawString(this.resources.strings[6], width >> 1, titleY, 17);
+            graphics.drawString(this.resources.strings[6], width >> 1, titleY, Graphics.HCENTER | Graphics.TOP);
         else
-            graphics.drawString(this.resources.strings[0], width >> 1, titleY, 17);
+            graphics.drawString(this.resources.strings[0], width >> 1, titleY, Graphics.HCENTER | Graphics.TOP);
 
         // Centres the flag name in the space below the grid.
         int subtitleY = top + menuHeight + (height - (top + menuHeight) >> 1) - (this.resources.lineHeight >> 1);
 
-        graphics.drawString(this.resources.strings[27 + this.cursorIndex], width >> 1, subtitleY, 17);
+        graphics.drawString(this.resources.strings[27 + this.cursorIndex], width >> 1, subtitleY, Graphics.HCENTER | Graphics.TOP);
 
         if (this.textBox != null)
             this.textBox.paint(graphics);

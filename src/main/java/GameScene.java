@@ -158,7 +158,7 @@ class GameScene implements Scene, CommandListener {
         stage.load();
         arrowImage = Image.createImage("/pn.png");
         canvas.setTimeout(1);
-    okCommand = new Command(resources.strings[19], 4, 1);
+    okCommand = new Command(resources.strings[19], Command.OK, 1);
         canvas.addCommand(okCommand);
         canvas.setCommandListener(this);
     }
@@ -260,7 +260,7 @@ class GameScene implements Scene, CommandListener {
                 phase = STATE_ANIM_GUESS;
                 correctGuess = false;
                 numberKeyUsed = false;
-                // The + 1 matches onKey, where key i guesses i - 7.
+                // The + 1 matches onKey, where number key n guesses n.
                 targetNumber = Math.abs(random.nextInt()) % 6 + 1;
             }
             break;
@@ -479,11 +479,11 @@ class GameScene implements Scene, CommandListener {
 
     @Override
     public void onKey(int i) {
-        if (i == 6) {
+        if (i == GameCanvas.KEY_END) {
             exitRequested = true;
         }
         // cheat: ends the current match as a win
-        if (i == 17) {
+        if (i == GameCanvas.KEY_CHEAT) {
             roundCount = 10;
             scoreA = (byte) (scoreB + 3);
             phase = STATE_ROUND_COMPLETE;
@@ -492,11 +492,11 @@ class GameScene implements Scene, CommandListener {
             subText = scoreA + " - " + scoreB;
             dialog = null;
         }
-        // Only the first number key counts. Keys 8 to 13 guess 1 to 6, and the flag is reset when
-        // a guess phase begins.
-        if (!numberKeyUsed && i >= 8 && i <= 13) {
+        // Only the first number key counts. Number keys 1 to 6 guess 1 to 6, and the flag is reset
+        // when a guess phase begins.
+        if (!numberKeyUsed && i >= GameCanvas.KEY_NUM1 && i <= GameCanvas.KEY_NUM6) {
             numberKeyUsed = true;
-            if (targetNumber == i - 7) {
+            if (targetNumber == i - GameCanvas.KEY_NUM0) {
                 correctGuess = true;
             }
         }

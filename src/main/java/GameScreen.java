@@ -212,56 +212,56 @@ public class GameScreen implements Scene, CommandListener
 	{
 		switch (keyCode)
 		{
-			case 1:
-			case 9:
+			case GameCanvas.ACTION_UP:
+			case GameCanvas.KEY_NUM2:
 				this.pendingAction = 12;
 				break;
 
-			case 2:
-			case 15:
+			case GameCanvas.ACTION_DOWN:
+			case GameCanvas.KEY_NUM8:
 				this.pendingAction = 8;
 				break;
 
-			case 3:
-			case 11:
+			case GameCanvas.ACTION_LEFT:
+			case GameCanvas.KEY_NUM4:
 				this.pendingAction = 14;
 				break;
 
-			case 4:
-			case 13:
+			case GameCanvas.ACTION_RIGHT:
+			case GameCanvas.KEY_NUM6:
 				this.pendingAction = 10;
 				break;
 
-			case 5:
-			case 12:
+			case GameCanvas.KEY_FIRE:
+			case GameCanvas.KEY_NUM5:
 				this.pendingAction = 32;
 				break;
 
-			case 6:
+			case GameCanvas.KEY_END:
 				this.commandPending = true;
 				break;
 
-			case 7:
+			case GameCanvas.KEY_NUM0:
 				this.pendingAction = 16;
 				break;
 
-			case 8:
+			case GameCanvas.KEY_NUM1:
 				this.pendingAction = 13;
 				break;
 
-			case 10:
+			case GameCanvas.KEY_NUM3:
 				this.pendingAction = 11;
 				break;
 
-			case 14:
+			case GameCanvas.KEY_NUM7:
 				this.pendingAction = 15;
 				break;
 
-			case 16:
+			case GameCanvas.KEY_NUM9:
 				this.pendingAction = 9;
 				break;
 
-			case 17:
+			case GameCanvas.KEY_CHEAT:
 				// Puts startTime level*60 + 1 seconds back, so the next playing tick is past the
 				// limit. With wins three ahead of losses, the match ends as a win.
 				this.startTime = ((int) (System.currentTimeMillis() / 1000L - this.resources.level * 60 - 1L)) * 1000L;
@@ -777,7 +777,7 @@ public class GameScreen implements Scene, CommandListener
 		}
 
 		g.setColor(0);
-		g.drawString(this.scoreText, this.width, 0, 24);
+		g.drawString(this.scoreText, this.width, 0, Graphics.TOP | Graphics.RIGHT);
 
 	    if (!this.clockHidden) {
 		  int minutes = this.elapsedSeconds / 60;
@@ -791,7 +791,7 @@ public class GameScreen implements Scene, CommandListener
 		  this.timeChars[2] = (char)(48 + secondTens);
 		  this.timeChars[3] = (char)(48 + secondOnes);
 
-		  g.drawChars(this.timeChars, 0, 4, 0, 0, 20);
+		  g.drawChars(this.timeChars, 0, 4, 0, 0, Graphics.TOP | Graphics.LEFT);
 		}
 
 	    if ((this.cameraY - this.height < -360) || (this.cameraX - this.width < -244))
@@ -801,7 +801,7 @@ public class GameScreen implements Scene, CommandListener
 		}
 
 		g.setColor(0);
-		g.drawString(this.resources.strings[19], this.width, this.height, 8 | 32);
+		g.drawString(this.resources.strings[19], this.width, this.height, Graphics.RIGHT | Graphics.BOTTOM);
 
 		if ((this.state == 4) && ((this.timer & 0x4) != 0))
 		{
@@ -834,11 +834,11 @@ public class GameScreen implements Scene, CommandListener
 				g.setColor(16777215);
 			}
 
-			g.drawString(this.message, this.width >> 1, msgY + this.resources.centerOffset, 17);
+			g.drawString(this.message, this.width >> 1, msgY + this.resources.centerOffset, Graphics.HCENTER | Graphics.TOP);
 		}
 
 		if (this.state == 6)
-			g.drawImage(this.refImage, this.width >> 1, this.height >> 1, 3);
+			g.drawImage(this.refImage, this.width >> 1, this.height >> 1, Graphics.HCENTER | Graphics.VCENTER);
 	}
 
 	/**

@@ -140,23 +140,23 @@ class ListMenu implements Scene
     {
         switch (key)
         {
-            case 1:
-            case 9:
+            case GameCanvas.ACTION_UP:
+            case GameCanvas.KEY_NUM2:
                 moveCursor(-1);
                 break;
 
-            case 2:
-            case 15:
+            case GameCanvas.ACTION_DOWN:
+            case GameCanvas.KEY_NUM8:
                 moveCursor(1);
                 break;
 
-            case 5:
-            case 12:
+            case GameCanvas.KEY_FIRE:
+            case GameCanvas.KEY_NUM5:
                 this.canvas.app.handleCommand(getItemId(cursor));
                 break;
 
-            case 17:
-                // Key 17 enables every item again.
+            case GameCanvas.KEY_CHEAT:
+                // The cheat code enables every item again.
                 for (int i = 0; i < this.enabled.size(); i++)
                     this.enabled.setElementAt(new Boolean(true), i);
 
@@ -201,7 +201,7 @@ class ListMenu implements Scene
         graphics.setColor(2712575);
         graphics.fillRect(0, 0, width, height);
 
-        graphics.drawImage(this.backgroundImage, width >> 1, height - 16, 17);
+        graphics.drawImage(this.backgroundImage, width >> 1, height - 16, Graphics.HCENTER | Graphics.TOP);
 
         int rightX = width - 10;
         int bottomY = height - 35;
@@ -268,7 +268,7 @@ class ListMenu implements Scene
                 graphics.setColor(16777215);
             }
 
-            graphics.drawString(this.entries[(getItemId(index) << 1)], width >> 1, top + resources.centerOffset, 17);
+            graphics.drawString(this.entries[(getItemId(index) << 1)], width >> 1, top + resources.centerOffset, Graphics.HCENTER | Graphics.TOP);
             top += lineHeight;
         }
 

@@ -80,7 +80,7 @@ public class SoundPlayer implements PlayerListener
     }
 // se para cuando acaba el sonido
    public void playerUpdate(Player player, String event, Object eventData) {
-        if(event=="endOfMedia")
+        if(event==PlayerListener.END_OF_MEDIA)
         {
             // When a clip ends, its resources are freed, and if it was the current one no sound is
             // current.
