@@ -15,7 +15,7 @@ public class Actor
     private byte speed;
     private byte timer;
     private boolean manual = false;
-    public int steps;
+    public int ballDistance;
 
     /**
      * Maps d to (4 - d) mod 8, which negates the y part of a direction: 1 (+x+y) becomes 3 (+x-y),

@@ -44,7 +44,7 @@ class GameScene implements Scene, CommandListener {
     int targetNumber;
     boolean correctGuess;
     boolean numberKeyUsed;
-    int targetAngle;
+    int targetX;
     byte[] levelOrder;
     int arrowX;
     Random random;
@@ -63,25 +63,25 @@ class GameScene implements Scene, CommandListener {
     int offsetX;
 
     /**
-     * i == -1 starts a new game with scores at 0. Any other value resumes a match with i and j as
-     * the scores, cast to byte.
+     * goalsA == -1 starts a new game with scores at 0. Any other value resumes a match with goalsA
+     * and goalsB as the scores, cast to byte.
      */
-    public GameScene(Resources resources, GameCanvas panel, int i, int j) {
+    public GameScene(Resources resources, GameCanvas canvas, int goalsA, int goalsB) {
         levelOrder = new byte[] {
                 0, 2, 3, 4, 5, 6, 7
         };
         stage = new MatchRenderer();
         exitRequested = false;
-        canvas = panel;
+        this.canvas = canvas;
         this.resources = resources;
-        if (i == -1) {
+        if (goalsA == -1) {
             resumed = false;
             scoreA = 0;
             scoreB = 0;
         } else {
             resumed = true;
-            scoreA = (byte) i;
-            scoreB = (byte) j;
+            scoreA = (byte) goalsA;
+            scoreB = (byte) goalsB;
         }
     }
 
@@ -276,7 +276,7 @@ class GameScene implements Scene, CommandListener {
                 // On a player turn with no number key pressed, the shot goes to the centre (0x80)
                 // at half speed and shooter dies.
                 if (!numberKeyUsed && playerTurn) {
-                    targetAngle = 0x80;
+                    targetX = 0x80;
                     targetNumber = 5;
                     shooter.die();
                 } else {
@@ -284,15 +284,14 @@ class GameScene implements Scene, CommandListener {
                     // which is passed as the launch point at y 24.
                     int i = (targetNumber - 1) % 3;
                     if (i == 0) {
-                        targetAngle = 0x76;
+                        targetX = 0x76;
                     } else if (i == 1) {
-                        targetAngle = 0x80;
+                        targetX = 0x80;
                     } else {
-                        targetAngle = 0x8a;
+                        targetX = 0x8a;
                     }
                 }
-                FixedPoint fixedpoint = new FixedPoint(targetAngle, 24);
-                ball.launch(fixedpoint);
+                ball.launch(new FixedPoint(targetX, 24));
                 if (!numberKeyUsed && playerTurn) {
                     ball.getVelocity().halve();
                 }
@@ -303,14 +302,13 @@ class GameScene implements Scene, CommandListener {
             if (ball.getPosition().getTileY() <= keeper.getPosition()
                     .getTileY()) {
                 timer = 50;
-                int i = (targetNumber - 1) % 3;
-                int j;
+                int keeperX;
                 // On a player turn a wrong guess lets keeper take the ball. On the other turn a
                 // correct guess does the same. The remaining cases score for the side whose turn
                 // it is.
                 if (correctGuess != playerTurn) {
                     statusText = resources.strings[12];
-                    j = targetAngle;
+                    keeperX = targetX;
                     ball.setOwner(keeper);
                 } else {
                     statusText = resources.strings[13];
@@ -321,15 +319,15 @@ class GameScene implements Scene, CommandListener {
                     }
                     // After a score, keeper is moved away from the shot: 0x76 and 0x80 go to
                     // 0x8a, and 0x8a goes to 0x76.
-                    if (targetAngle == 0x76) {
-                        j = 0x8a;
-                    } else if (targetAngle == 0x80) {
-                        j = 0x8a;
+                    if (targetX == 0x76) {
+                        keeperX = 0x8a;
+                    } else if (targetX == 0x80) {
+                        keeperX = 0x8a;
                     } else {
-                        j = 0x76;
+                        keeperX = 0x76;
                     }
                 }
-                keeper.place(j, keeper.getPosition().getTileY(), 0);
+                keeper.place(keeperX, keeper.getPosition().getTileY(), 0);
                 ball.update();
                 phase = STATE_COUNTDOWN;
             }
@@ -358,8 +356,6 @@ class GameScene implements Scene, CommandListener {
                 if (resumed) {
                     phase = STATE_GAME_COMPLETE;
                 } else if (scoreA > scoreB) {
-                    keeper.toggleReversed();
-                    keeper.toggleReversed();
                     advanceLevel(true);
                 } else {
                     timer = 50;

@@ -346,11 +346,11 @@ public class GameScreen implements Scene, CommandListener
 			return;
 		}
 
-		// At half time the ball flips once; flipped stops a second flip.
+		// At half time the ends switch once; flipped stops a second switch.
 		if ((this.elapsedSeconds > (limit >> 1)) && (!this.flipped))
 		{
 			this.resources.sound.play((byte)2);
-			flipBoard();
+			switchEnds();
 			return;
 		}
 
@@ -429,22 +429,22 @@ public class GameScreen implements Scene, CommandListener
 			showMessage(7);
 		}
 
-		FixedPoint plainPosition = this.ball.getPosition();
+		FixedPoint ballPosition = this.ball.getPosition();
 
 		for (int i = 0; i < 10; i++)
 		{
-			// steps holds the squared distance to the ball position; every "nearest" search and
-			// every threshold below compares against it.
-			this.pieces[i].steps = this.pieces[i].getPosition().distanceSquared(plainPosition);
+			// ballDistance holds the squared distance to the ball; every "nearest" search and every
+			// threshold below compares against it.
+			this.pieces[i].ballDistance = this.pieces[i].getPosition().distanceSquared(ballPosition);
 		}
 
 		if (this.ball.getOwner() == null)
 		{
-			Actor candidate = findLeastRecentPiece();
+			Actor candidate = findNearestPiece();
 
 			// The nearest piece within 11 px takes an unheld ball at once if its lane index is 0.
 			// Otherwise it takes it only when the byte is 92..127 (36 of 128).
-			if ((candidate != null) && (candidate.steps <= 121) && ((candidate.getSpeed() == 0) || (nextRandomByte() >= 92)))
+			if ((candidate != null) && (candidate.ballDistance <= 121) && ((candidate.getSpeed() == 0) || (nextRandomByte() >= 92)))
 			{
 				selectPiece(candidate);
 			}
@@ -469,7 +469,7 @@ public class GameScreen implements Scene, CommandListener
 
 			if (skipFacingUpdate)
 			{
-				Actor candidate = findLeastRecentPieceOnSide(true);
+				Actor candidate = findNearestPieceOnSide(true);
 
 				if (candidate != this.selectedPiece)
 				{
@@ -509,10 +509,10 @@ public class GameScreen implements Scene, CommandListener
 				for (int i = 0; i < 10; i++)
 				{
 					// The pass target is the nearest reversed piece the selected piece can see.
-					if ((this.pieces[i].isReversed()) && (this.selectedPiece.canSee(this.pieces[i])) && ((this.targetPiece == null) || (this.pieces[i].steps < shortestToTarget)))
+					if ((this.pieces[i].isReversed()) && (this.selectedPiece.canSee(this.pieces[i])) && ((this.targetPiece == null) || (this.pieces[i].ballDistance < shortestToTarget)))
 					{
 						this.targetPiece = this.pieces[i];
-						shortestToTarget = this.pieces[i].steps;
+						shortestToTarget = this.pieces[i].ballDistance;
 					}
 
 				}
@@ -533,9 +533,9 @@ public class GameScreen implements Scene, CommandListener
 		// that side's nearest piece.
 		if (nextRandomByte() < 8)
 		{
-			Actor farthest = findLeastRecentPieceOnSide(owner.isReversed());
+			Actor nearest = findNearestPieceOnSide(owner.isReversed());
 
-			this.ball.launch(farthest.getPosition());
+			this.ball.launch(nearest.getPosition());
 			this.resources.sound.play((byte)0);
 		}
 	}
@@ -855,7 +855,7 @@ public class GameScreen implements Scene, CommandListener
 
 		// An opposing piece within 12 px, or a lane-0 piece, challenges for the ball. Lane 0
 		// always takes it. Others take it on 80 of 128 and scatter the pieces otherwise.
-		if (piece.steps < 144 && (!sameSideAsActive || piece.getSpeed() == 0))
+		if (piece.ballDistance < 144 && (!sameSideAsActive || piece.getSpeed() == 0))
 		{
 			if (piece.getSpeed() == 0)
 			{
@@ -898,7 +898,7 @@ public class GameScreen implements Scene, CommandListener
 		}
 
 		// Opponents within 30 px (900 = 30 squared) chase the ball directly.
-		if ((!sameSideAsActive) && (piece.steps < 900))
+		if ((!sameSideAsActive) && (piece.ballDistance < 900))
 		{
 			piece.aimAt(this.ball.getPosition().getTileX(), this.ball.getPosition().getTileY(), 0);
 
@@ -1242,7 +1242,7 @@ public class GameScreen implements Scene, CommandListener
 		}
 	}
 
-	private void flipBoard()
+	private void switchEnds()
 	{
 		this.flipped = !this.flipped;
 
@@ -1289,47 +1289,47 @@ public class GameScreen implements Scene, CommandListener
 	}
 
 	/**
-	 * Returns the piece with the smallest steps, excluding the current holder. Null only if every
-	 * piece is the holder.
+	 * Returns the piece with the smallest ballDistance, excluding the current holder. Null only if
+	 * every piece is the holder.
 	 */
-	protected Actor findLeastRecentPiece()
+	protected Actor findNearestPiece()
 	{
 		Actor owner = this.ball.getOwner();
-		Actor leastRecent = null;
-		int minSteps = 0;
+		Actor nearest = null;
+		int minDistance = 0;
 
 		for (int i = 0; i < 10; i++)
 		{
 			if (this.pieces[i] != owner)
-				if ((leastRecent == null) || (this.pieces[i].steps < minSteps))
+				if ((nearest == null) || (this.pieces[i].ballDistance < minDistance))
 				{
-					leastRecent = this.pieces[i];
-					minSteps = leastRecent.steps;
+					nearest = this.pieces[i];
+					minDistance = nearest.ballDistance;
 				}
 		}
 
-		return leastRecent;
+		return nearest;
 	}
 
-	protected Actor findLeastRecentPieceOnSide(boolean reversed)
+	protected Actor findNearestPieceOnSide(boolean reversed)
 	{
 		Actor owner = this.ball.getOwner();
-		Actor leastRecent = null;
-		int minSteps = 0;
+		Actor nearest = null;
+		int minDistance = 0;
 
 		for (int i = 0; i < 10; i++)
 		{
 			if (this.pieces[i] != owner)
 				if (this.pieces[i].isReversed() == reversed)
-					if ((leastRecent == null) || (this.pieces[i].steps < minSteps))
+					if ((nearest == null) || (this.pieces[i].ballDistance < minDistance))
 					{
-						leastRecent = this.pieces[i];
-						minSteps = leastRecent.steps;
+						nearest = this.pieces[i];
+						minDistance = nearest.ballDistance;
 					}
 
 		}
 
-		return leastRecent;
+		return nearest;
 	}
 
 	public int getScoreDifference()
@@ -1370,7 +1370,7 @@ public class GameScreen implements Scene, CommandListener
 
 			// Pieces other than the holder that are within 60 px (3600 = 60 squared), and not in
 			// lane 0, are moved to 60 px in front of it. All velocities are zeroed first.
-			if ((current != owner) && (current.steps < 3600))
+			if ((current != owner) && (current.ballDistance < 3600))
 			{
 				if ((current.getSpeed() != 0))
 				{
