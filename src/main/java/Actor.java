@@ -81,7 +81,7 @@ public class Actor
 
     public int getDirection()
     {
-        return (int)this.direction;
+        return this.direction;
     }
 
     public void setDirection(int dir)

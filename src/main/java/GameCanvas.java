@@ -69,7 +69,6 @@ class GameCanvas extends Canvas implements Runnable {
 
 		setFullScreenMode(true);
 
-		timeoutTicks = 0;
 		cheatIndex = 0;
 
 		try {

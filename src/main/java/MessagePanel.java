@@ -60,8 +60,7 @@ class MessagePanel implements Scene, CommandListener {
 		int height = canvas.getHeight();
 
 		// The bottom line height plus one pixel is kept for the command bar drawn after the text.
-		int selectionLower = height - resources.lineHeight - 1;
-		height = selectionLower;
+		height -= resources.lineHeight + 1;
 		int scrollBarX = width - 5;
 		int scrollBarTop = 10;
 		int scrollBarLeft = 10;
@@ -106,7 +105,7 @@ class MessagePanel implements Scene, CommandListener {
 		g.fillRect(0, height - resources.lineHeight, width, resources.lineHeight);
 
 		g.setColor(0);
-		g.drawString(resources.strings[4], width - 0, height - 0,
+		g.drawString(resources.strings[4], width, height,
 				Graphics.BOTTOM | Graphics.RIGHT);
 	}
 

@@ -9,19 +9,19 @@ class NewsScreen implements Scene {
     GameCanvas canvas;
     private final byte newsIndex;
     private Resources resources;
-    final int variantA;
-    final int variantB;
+    final int teamA;
+    final int teamB;
     Image newsImage;
     String[] lines;
     ManagerPanel textPanel;
     boolean textStarted;
 
-    public NewsScreen(Resources resources, GameCanvas panel, byte index, int a,
-            int b) {
-        canvas = panel;
+    public NewsScreen(Resources resources, GameCanvas canvas, byte index, int teamA,
+            int teamB) {
+        this.canvas = canvas;
         newsIndex = index;
-        variantA = a;
-        variantB = b;
+        this.teamA = teamA;
+        this.teamB = teamB;
         textStarted = false;
         this.resources = resources;
     }
@@ -44,14 +44,14 @@ class NewsScreen implements Scene {
             textPanel.setText(s[(newsIndex << 1) + 1]);
         }
         String s1 = s[newsIndex << 1];
-        // -1 leaves the placeholder as it is. variantA is substituted before variantB.
-        if (variantA != -1) {
+        // -1 leaves the placeholder as it is. teamA is substituted before teamB.
+        if (teamA != -1) {
             s1 = Resources.replaceFirst(s1, "#", resources.strings[27
-                    + variantA]);
+                    + teamA]);
         }
-        if (variantB != -1) {
+        if (teamB != -1) {
             s1 = Resources.replaceFirst(s1, "#", resources.strings[27
-                    + variantB]);
+                    + teamB]);
         }
         // Width minus 2 leaves room for the 1 px border on each side.
         lines = Resources.wrapText(s1.toUpperCase(), newsImage.getWidth() - 2,

@@ -11,8 +11,8 @@ class TitleScreen implements Scene {
     GameCanvas canvas;
     Resources resources;
 
-    public TitleScreen(Resources resources, GameCanvas panel) {
-        canvas = panel;
+    public TitleScreen(Resources resources, GameCanvas canvas) {
+        this.canvas = canvas;
         this.resources = resources;
     }
     
@@ -39,11 +39,11 @@ class TitleScreen implements Scene {
 
     @Override
     public void paint(Graphics g) {
-        int ci = canvas.getWidth();
-        int cj = canvas.getHeight();
+        int width = canvas.getWidth();
+        int height = canvas.getHeight();
         g.setColor(0x55cc);
-        g.fillRect(0, 0, ci, cj);
-        g.drawImage(titleImage, ci >> 1, cj >> 1, Graphics.HCENTER
+        g.fillRect(0, 0, width, height);
+        g.drawImage(titleImage, width >> 1, height >> 1, Graphics.HCENTER
                 | Graphics.VCENTER);
     }
     
